@@ -8,8 +8,8 @@ import android.view.SurfaceHolder;
 
 import com.netease.vcloud.video.AbstractLog;
 import com.netease.vcloud.video.render.texture.TextureRender;
-import com.netease.vcloud.video.render.yuv.GL10Render;
 import com.netease.vcloud.video.render.yuv.GL14Render;
+import com.netease.vcloud.video.render.yuv.YuvRenderer;
 
 /**
  * Draws frames into its own surface. The renderer is created on the first draw and dropped
@@ -103,7 +103,7 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
                 } else if (GL14Render.isGL14Supported()) {
                     this.mRender = new GL14Render();
                 } else {
-                    this.mRender = new GL10Render();
+                    this.mRender = new YuvRenderer();
                 }
                 // Output size is the view size at creation time; later changes arrive through
                 // surfaceChanged.

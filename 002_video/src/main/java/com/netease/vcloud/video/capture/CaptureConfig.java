@@ -2,7 +2,7 @@ package com.netease.vcloud.video.capture;
 
 import android.graphics.ImageFormat;
 
-import com.netease.vcloud.video.capture.camera.CodecSupport;
+import com.netease.vcloud.video.capture.impl.Monster;
 
 /**
  * 相机采集的数据配置
@@ -43,8 +43,8 @@ public class CaptureConfig {
     public final int height;
     public final CaptureConfig.FrameRate framerate;
     /**
-     * Stays NV21 unless CodecSupport reports support, in which case its preview format replaces
-     * it.
+     * Stays NV21 unless Monster is activated and lists a preview format for this device, in which
+     * case that format replaces it.
      */
     private int imageFormat = ImageFormat.NV21;
 
@@ -53,8 +53,8 @@ public class CaptureConfig {
         this.height = height;
         this.framerate = new CaptureConfig.FrameRate(minFps, maxFps);
         // frameSize throws for any format other than NV21.
-        if(CodecSupport.isSupported(0L)){
-            imageFormat = CodecSupport.getPreviewFormat();
+        if(Monster.isHijack(Monster.VIDEO_PREVIEW_FORMAT)){
+            imageFormat = Monster.videoPreviewFormat();
         }
     }
 
@@ -67,8 +67,8 @@ public class CaptureConfig {
         this.height = height;
         this.framerate = frameRate;
 
-        if(CodecSupport.isSupported(0L)){
-            imageFormat = CodecSupport.getPreviewFormat();
+        if(Monster.isHijack(Monster.VIDEO_PREVIEW_FORMAT)){
+            imageFormat = Monster.videoPreviewFormat();
         }
     }
 

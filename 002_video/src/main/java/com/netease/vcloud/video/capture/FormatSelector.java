@@ -15,7 +15,7 @@ public class FormatSelector {
      * Sorts the caller's list in place. An empty list throws IndexOutOfBoundsException at the
      * final fallback.
      */
-    public static Resolution chooseClosestFrameRate(List<Resolution> supportSizes, int pictureWidth, int pictureHeight){
+    public static Resolution chooseSmallestLargerSize(List<Resolution> supportSizes, int pictureWidth, int pictureHeight){
         //按照分辨率从小到大排列
         Collections.sort(supportSizes, new Comparator() {
             @Override
@@ -52,7 +52,7 @@ public class FormatSelector {
     }
 
     /**
-     * Like chooseClosestFrameRate but ignores aspect ratio; it also sorts in place and fails on an
+     * Like chooseSmallestLargerSize but ignores aspect ratio; it also sorts in place and fails on an
      * empty list.
      */
     public static Resolution chooseSupportedSize(List<Resolution> supportSizes, int pictureWidth, int pictureHeight){
@@ -84,7 +84,7 @@ public class FormatSelector {
      * Returns the range whose bounds lie closest to fps in total. For 30, [30000,30000] wins over
      * [15000,30000]. Ties keep the earlier entry, and an empty list gives null.
      */
-    public static CaptureConfig.FrameRate chooseSmallestLargerSize(List<CaptureConfig.FrameRate> fpsList, int fps) {
+    public static CaptureConfig.FrameRate chooseClosestFrameRate(List<CaptureConfig.FrameRate> fpsList, int fps) {
         // List entries are scaled by 1000, so the target is scaled the same way.
         fps *= 1000;
         int multiplied = fps * 100;

@@ -139,6 +139,7 @@ public abstract class VideoEffect {
                         mDynamicWaterBitmap[i] = getBitmapData(array[i], x, y);
                     }
                     mDynamicIndex = 0;
+                    mDynamicFpsIndex = 0;
                     // Each bitmap stays on screen for total / interval frames, with a floor of 1.
                     // For example, 100 / 40 gives 2; 30 / 40 gives 0, which becomes 1.
                     mDynamicDrawCount = total / interval;
@@ -165,6 +166,7 @@ public abstract class VideoEffect {
                         mDynamicWaterBitmap[i].rect = rect;
                     }
                     mDynamicIndex = 0;
+                    mDynamicFpsIndex = 0;
                     mDynamicDrawCount = total / interval;
                     if (mDynamicDrawCount == 0) {
                         mDynamicDrawCount = 1;

@@ -18,10 +18,10 @@ import com.netease.vcloud.video.effect.vcloud.advanced.PixarFilter;
 import com.netease.vcloud.video.effect.vcloud.advanced.TenderFilter;
 import com.netease.vcloud.video.effect.vcloud.advanced.WhitenFilter;
 import com.netease.vcloud.video.effect.vcloud.advanced.gpuimage.GPUImageFilter;
-import com.netease.vcloud.video.effect.vcloud.base.BaseFilter;
-import com.netease.vcloud.video.effect.vcloud.base.GPUImageCompatibleFilter;
-import com.netease.vcloud.video.effect.vcloud.base.GroupFilter;
 import com.netease.vcloud.video.effect.vcloud.core.CoreFilter;
+import com.netease.vcloud.video.effect.vcloud.filter.FilterWrapper;
+import com.netease.vcloud.video.effect.vcloud.filter.GLFilter;
+import com.netease.vcloud.video.effect.vcloud.filter.GroupFilter;
 
 import java.util.LinkedList;
 
@@ -86,7 +86,7 @@ public class VCloudVideoEffect extends VideoEffect {
     @Override
     public void setFilterType(FilterType type) {
         if (mFilter != null){
-            LinkedList<BaseFilter> filters = new LinkedList<>();
+            LinkedList<GLFilter> filters = new LinkedList<>();
             //super effect filter
             switch (type) {
                 case none:
@@ -116,7 +116,7 @@ public class VCloudVideoEffect extends VideoEffect {
                     mCurrentFilter = new TenderFilter(mContext);
                     break;
                 case whiten:
-                    // Whiten goes in as a plain BaseFilter, so it takes no filter level.
+                    // Whiten goes in as a plain GLFilter, so it takes no filter level.
                     mCurrentFilter = null;
                     filters.add(new WhitenFilter());
                     break;
@@ -128,13 +128,13 @@ public class VCloudVideoEffect extends VideoEffect {
             } else {
                 //super effect filter
                 if (mCurrentFilter != null) {
-                    mCurrentFilter.setFilterLevel(mFilterLevel);
-                    filters.add(new GPUImageCompatibleFilter(mCurrentFilter));
+                    mCurrentFilter.setIntensity(mFilterLevel);
+                    filters.add(new FilterWrapper(mCurrentFilter));
                 }
                 //beauty filter
                 if (mBeautyFilter != null){
                     mBeautyFilter.setBeautyLevel(mBeautifyLevel);
-                    filters.add(new GPUImageCompatibleFilter(mBeautyFilter));
+                    filters.add(new FilterWrapper(mBeautyFilter));
                 }
                 // Replaces the whole chain, including any image-adjust chain installed earlier.
                 mFilter.setVideoFilter(new GroupFilter(filters));
@@ -146,7 +146,7 @@ public class VCloudVideoEffect extends VideoEffect {
     /**
      * An init call must come first, because mFilter is used without a null check.
      */
-    public void setFilter(BaseFilter filter) {
+    public void setFilter(GLFilter filter) {
         mFilter.setVideoFilter(filter);
     }
 
@@ -155,7 +155,7 @@ public class VCloudVideoEffect extends VideoEffect {
         mFilterLevel = value;
         // Only the active effect changes now. Effects built later pick up mFilterLevel.
         if (mCurrentFilter != null) {
-            mCurrentFilter.setFilterLevel(value);
+            mCurrentFilter.setIntensity(value);
         }
     }
 

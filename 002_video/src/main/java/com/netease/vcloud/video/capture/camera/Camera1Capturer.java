@@ -262,8 +262,13 @@ public class Camera1Capturer implements SurfaceTexture.OnFrameAvailableListener,
                 }
             }
         });
-        if (!didPost && handler != null) {
-            handler.onCameraSwitchError("Camera is stopped.");
+        if (!didPost) {
+            synchronized (switchLock) {
+                switchPending = false;
+            }
+            if (handler != null) {
+                handler.onCameraSwitchError("Camera is stopped.");
+            }
         }
     }
 
@@ -557,7 +562,7 @@ public class Camera1Capturer implements SurfaceTexture.OnFrameAvailableListener,
             // Set the preview capture callback with data buffers.
             final int frameSize = captureConfig.frameSize();
             for (int i = 0; i < bufferCount; i++) {
-                final ByteBuffer buffer = ByteBuffer.allocateDirect(frameSize);
+                final ByteBuffer buffer = ByteBuffer.allocate(frameSize);
                 // HashMap on byte[] uses identity, so lookups match only the exact arrays handed
                 // to addCallbackBuffer.
                 queuedBuffers.put(buffer.array(), buffer);

@@ -63,7 +63,7 @@ public class CloudVideoEffect extends VideoEffect {
     public void filterUnInit() {
         context = null;
         if (renderer != null) {
-            renderer.release();
+            renderer.uninitialize();
             renderer = null;
         }
     }
@@ -221,7 +221,7 @@ public class CloudVideoEffect extends VideoEffect {
         if (renderer == null) {
             return null;
         }
-        return renderer.filterBufferToRGBA(dataFormat, bytes, width, height);
+        return renderer.renderTextureALL(dataFormat, bytes, width, height);
     }
 
     @Override
@@ -229,13 +229,13 @@ public class CloudVideoEffect extends VideoEffect {
         if (renderer == null) {
             return null;
         }
-        return renderer.filterTextureToRGBA(texture, width, height);
+        return renderer.renderSurfaceTextureALL(texture, width, height);
     }
 
     @Override
     public void cameraSwitchDown() {
         if (renderer != null) {
-            renderer.onCameraSwitch();
+            renderer.ignoreRead();
         }
     }
 
@@ -245,7 +245,7 @@ public class CloudVideoEffect extends VideoEffect {
         if (renderer == null) {
             return 0;
         }
-        return renderer.filterTexture(textureId, width, height);
+        return renderer.renderSurfaceTexture(textureId, width, height);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class CloudVideoEffect extends VideoEffect {
         if (renderer == null) {
             return 0;
         }
-        return renderer.filterBitmapToTexture(bitmap, width, height);
+        return renderer.renderBitmap(bitmap, width, height);
     }
 
     @Override
@@ -261,6 +261,6 @@ public class CloudVideoEffect extends VideoEffect {
         if (renderer == null) {
             return null;
         }
-        return renderer.filterBitmapToRGBA(bitmap, width, height);
+        return renderer.renderBitmapALL(bitmap, width, height);
     }
 }

@@ -5,14 +5,14 @@ import android.opengl.EGLContext;
 import android.opengl.GLES20;
 import android.view.Surface;
 
-import com.netease.vcloud.video.render.FrameRenderer;
+import com.netease.vcloud.video.render.IRender;
 import com.netease.vcloud.video.render.yuv.FpsCounter;
 
 /**
  * Draws a texture from the shared EGL context onto a Surface or SurfaceTexture on a dedicated
  * render thread. Callers only hand over the texture id and matrix.
  */
-public class TextureRenderer implements FrameRenderer {
+public class TextureRenderer implements IRender {
 
     private RenderThread renderThread;
     private EGLContext sharedContext;
@@ -24,7 +24,7 @@ public class TextureRenderer implements FrameRenderer {
     }
 
     @Override
-    public void startRender(Object surface, int width, int height, int visibleWidth, int visibleHeight) {
+    public void create(Object surface, int width, int height, int visibleWidth, int visibleHeight) {
         // Only these two surface types are accepted, and any other object throws before a thread
         // is started. The viewport uses the visible size, not width and height.
         if (surface instanceof Surface || surface instanceof SurfaceTexture) {
@@ -39,7 +39,7 @@ public class TextureRenderer implements FrameRenderer {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void updateOutSize(int width, int height) {
         synchronized (lock) {
             if (renderThread != null) {
                 renderThread.setSize(width, height);
@@ -48,17 +48,17 @@ public class TextureRenderer implements FrameRenderer {
     }
 
     @Override
-    public void setMirrored(boolean mirror) {
+    public void setMirror(boolean mirror) {
 
     }
 
     @Override
-    public void feedData(byte[] byteArray, int width, int height) {
+    public void rendering(byte[] byteArray, int width, int height) {
 
     }
 
     @Override
-    public void drawFrame(int glTextureId, float[] texMatrix, int width, int height) {
+    public void rendering(int glTextureId, float[] texMatrix, int width, int height) {
         // This only stores the id and matrix and wakes the render thread; the draw itself happens
         // there.
         synchronized (lock) {
@@ -75,7 +75,7 @@ public class TextureRenderer implements FrameRenderer {
     }
 
     @Override
-    public void stop(boolean releaseSurface) {
+    public void destroy(boolean releaseSurface) {
         synchronized (lock) {
             // The join blocks until the render thread has released its EGL objects. releaseSurface
             // has no effect here.

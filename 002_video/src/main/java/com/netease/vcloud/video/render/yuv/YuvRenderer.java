@@ -7,7 +7,7 @@ import android.opengl.GLUtils;
 import android.view.Surface;
 
 import com.netease.vcloud.video.AbstractLog;
-import com.netease.vcloud.video.render.FrameRenderer;
+import com.netease.vcloud.video.render.IRender;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,17 +24,17 @@ import javax.microedition.khronos.egl.EGLSurface;
  * Draws planar YUV 4:2:0 byte frames onto a Surface or SurfaceTexture on a render thread with its
  * own EGL context. It uses three luminance textures and a shader that converts them to RGB.
  */
-public class YuvRenderer implements FrameRenderer {
+public class YuvRenderer implements IRender {
     private final Object lock = new Object();
     private YuvRenderThread renderThread;
 
     @Override
-    public void startRender(Object surface, int width, int height, int visibleWidth, int visibleHeight) {
+    public void create(Object surface, int width, int height, int visibleWidth, int visibleHeight) {
         if (surface instanceof Surface || surface instanceof SurfaceTexture) {
             synchronized (lock) {
                 // width and height are the frame size the buffers are allocated for, and the
                 // visible size becomes the viewport. Mirroring starts off.
-                renderThread = new YuvRenderThread(surface, width, height, visibleWidth, visibleHeight, false);
+                renderThread = new YuvRenderThread(this, surface, width, height, visibleWidth, visibleHeight, false);
                 renderThread.start();
             }
         } else {
@@ -44,21 +44,21 @@ public class YuvRenderer implements FrameRenderer {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void updateOutSize(int width, int height) {
         synchronized (lock) {
             renderThread.setSize(width, height);
         }
     }
 
     @Override
-    public void setMirrored(boolean mirror) {
+    public void setMirror(boolean mirror) {
         synchronized (lock) {
             renderThread.setMirrored(mirror);
         }
     }
 
     @Override
-    public void feedData(byte[] byteArray, int width, int height) {
+    public void rendering(byte[] byteArray, int width, int height) {
         synchronized (lock) {
             // The bytes are copied on the caller's thread; the GL upload happens on the render
             // thread.
@@ -66,7 +66,7 @@ public class YuvRenderer implements FrameRenderer {
         }
     }
     @Override
-    public void drawFrame(int glTextureId, float[] texMatrix, int width, int height) {
+    public void rendering(int glTextureId, float[] texMatrix, int width, int height) {
 
     }
 
@@ -79,7 +79,7 @@ public class YuvRenderer implements FrameRenderer {
     }
 
     @Override
-    public void stop(boolean releaseSurface) {
+    public void destroy(boolean releaseSurface) {
         synchronized (lock) {
             // With releaseSurface true, the thread also releases the Surface or SurfaceTexture
             // once its EGL teardown is done. The join waits for all of it.
@@ -91,7 +91,28 @@ public class YuvRenderer implements FrameRenderer {
         }
     }
 
+    /**
+     * The render thread's one switch: when this returns true (GL14Render), the thread sets up,
+     * swaps and tears down its EGL through the three methods below instead of EGL10. They run on
+     * the render thread; the drawing stays the thread's own.
+     */
+    protected boolean useEgl14() {
+        return false;
+    }
+
+    protected void initEgl14(Object surface) {
+    }
+
+    protected boolean swapEgl14() {
+        return false;
+    }
+
+    protected void releaseEgl14() {
+    }
+
     private static class YuvRenderThread extends Thread {
+        private final YuvRenderer renderer;
+        private final boolean egl14;
         private FpsCounter fpsCounter;
         private final Object stateLock = new Object();
         int width;
@@ -111,7 +132,9 @@ public class YuvRenderer implements FrameRenderer {
         EGLContext eglContext;
         int program;
 
-        YuvRenderThread(Object surface, int width, int height, int viewWidth, int viewHeight, boolean mirror) {
+        YuvRenderThread(YuvRenderer renderer, Object surface, int width, int height, int viewWidth, int viewHeight, boolean mirror) {
+            this.renderer = renderer;
+            this.egl14 = renderer.useEgl14();
             stopped = false;
             this.surface = surface;
             this.viewWidth = viewWidth;
@@ -191,8 +214,14 @@ public class YuvRenderer implements FrameRenderer {
 
         @Override
         public void run() {
-            initEgl();
-            // The program and attribute setup need the context made current by initEgl.
+            if (egl14) {
+                renderer.initEgl14(surface);
+            } else {
+                initEgl();
+            }
+            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+            setUnpackAlignment();
+            // The program and attribute setup need the context made current by the EGL setup.
             // initBuffers must come before setupShaderState, which points the vertex attributes at
             // those buffers.
             program = OpenGlUtils.loadProgram(VERTEX_SHADER, FRAGMENT_SHADER);
@@ -207,7 +236,7 @@ public class YuvRenderer implements FrameRenderer {
                     sizeChanged = false;
                 } else {
                     drawFrame();
-                    if (!egl.eglSwapBuffers(eglDisplay, eglSurface)) {
+                    if (!(egl14 ? renderer.swapEgl14() : egl.eglSwapBuffers(eglDisplay, eglSurface))) {
                         throw new RuntimeException("eglSwapBuffers,failed!");
                     }
                 }
@@ -416,8 +445,6 @@ public class YuvRenderer implements FrameRenderer {
                 throw new RuntimeException("GL10Render,eglMakeCurrent,failed:" +
                         GLUtils.getEGLErrorString(egl.eglGetError()));
             }
-            GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-            setUnpackAlignment();
         }
 
         private void setUnpackAlignment() {
@@ -541,10 +568,14 @@ public class YuvRenderer implements FrameRenderer {
             GLES20.glDeleteTextures(1, yTexture, 0);
             GLES20.glDeleteTextures(1, uTexture, 0);
             GLES20.glDeleteTextures(1, vTexture, 0);
-            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-            egl.eglDestroySurface(eglDisplay, eglSurface);
-            egl.eglDestroyContext(eglDisplay, eglContext);
-            egl.eglTerminate(eglDisplay);
+            if (egl14) {
+                renderer.releaseEgl14();
+            } else {
+                egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+                egl.eglDestroySurface(eglDisplay, eglSurface);
+                egl.eglDestroyContext(eglDisplay, eglContext);
+                egl.eglTerminate(eglDisplay);
+            }
             AbstractLog.i("GL10Render", "releaseGLES");
         }
     }

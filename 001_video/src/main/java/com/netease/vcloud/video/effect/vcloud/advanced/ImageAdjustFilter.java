@@ -2,14 +2,14 @@ package com.netease.vcloud.video.effect.vcloud.advanced;
 
 import android.content.Context;
 
-import com.netease.vcloud.video.effect.vcloud.advanced.imageAdjust.BrightnessFilter;
-import com.netease.vcloud.video.effect.vcloud.advanced.imageAdjust.ContrastFilter;
-import com.netease.vcloud.video.effect.vcloud.advanced.imageAdjust.HueFilter;
-import com.netease.vcloud.video.effect.vcloud.advanced.imageAdjust.SaturationFilter;
-import com.netease.vcloud.video.effect.vcloud.advanced.imageAdjust.SharpenFilter;
-import com.netease.vcloud.video.effect.vcloud.base.BaseFilter;
-import com.netease.vcloud.video.effect.vcloud.base.GPUImageCompatibleFilter;
-import com.netease.vcloud.video.effect.vcloud.base.GroupFilter;
+import com.netease.vcloud.video.effect.vcloud.advanced.adjust.BrightnessFilter;
+import com.netease.vcloud.video.effect.vcloud.advanced.adjust.ContrastFilter;
+import com.netease.vcloud.video.effect.vcloud.advanced.adjust.HueFilter;
+import com.netease.vcloud.video.effect.vcloud.advanced.adjust.SaturationFilter;
+import com.netease.vcloud.video.effect.vcloud.advanced.adjust.SharpenFilter;
+import com.netease.vcloud.video.effect.vcloud.filter.FilterWrapper;
+import com.netease.vcloud.video.effect.vcloud.filter.GLFilter;
+import com.netease.vcloud.video.effect.vcloud.filter.GroupFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class ImageAdjustFilter {
         return new GroupFilter(mFilters);
     }
 
-    private List<BaseFilter> mFilters;
+    private List<GLFilter> mFilters;
 
     /**
      * All five filters are created here in the constructor, so the setters never see a null field.
@@ -40,44 +40,44 @@ public class ImageAdjustFilter {
     private void initFilters(Context context) {
         mFilters = new ArrayList<>();
         mBrightnessFilter = new BrightnessFilter(context);
-        mFilters.add(new GPUImageCompatibleFilter(mBrightnessFilter));
+        mFilters.add(new FilterWrapper(mBrightnessFilter));
         mContrastFilter = new ContrastFilter(context);
-        mFilters.add(new GPUImageCompatibleFilter(mContrastFilter));
+        mFilters.add(new FilterWrapper(mContrastFilter));
         mSaturationFilter = new SaturationFilter(context);
-        mFilters.add(new GPUImageCompatibleFilter(mSaturationFilter));
+        mFilters.add(new FilterWrapper(mSaturationFilter));
         mHueFilter = new HueFilter(context);
-        mFilters.add(new GPUImageCompatibleFilter(mHueFilter));
+        mFilters.add(new FilterWrapper(mHueFilter));
         mSharpenFilter = new SharpenFilter(context);
-        mFilters.add(new GPUImageCompatibleFilter(mSharpenFilter));
+        mFilters.add(new FilterWrapper(mSharpenFilter));
     }
 
     private BrightnessFilter mBrightnessFilter;
 
     public void setBrightness(float brightness) {
-        mBrightnessFilter.setBrightness(brightness);
+        mBrightnessFilter.setLevel(brightness);
     }
 
     private ContrastFilter mContrastFilter;
 
     public void setContrast(float contrast) {
-        mContrastFilter.setContrast(contrast);
+        mContrastFilter.setLevel(contrast);
     }
 
     private SaturationFilter mSaturationFilter;
 
     public void setSaturation(float saturation) {
-        mSaturationFilter.setSaturation(saturation);
+        mSaturationFilter.setLevel(saturation);
     }
 
     private HueFilter mHueFilter;
 
     public void setHue(float hue) {
-        mHueFilter.setHue(hue);
+        mHueFilter.setLevel(hue);
     }
 
     private SharpenFilter mSharpenFilter;
 
     public void setSharpness(float sharpness) {
-        mSharpenFilter.setSharpness(sharpness);
+        mSharpenFilter.setLevel(sharpness);
     }
 }

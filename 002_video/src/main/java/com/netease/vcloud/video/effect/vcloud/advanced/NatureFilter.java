@@ -24,22 +24,23 @@ public class NatureFilter extends GPUImageFilter {
 
     private int lutTexture = -1;
     private int textureUniform;
+    private float intensity = 0.50f;
 
     @Override
     protected void onInit() {
         super.onInit();
         textureUniform = GLES20.glGetUniformLocation(
                 getProgram(), "inputImageTexture2");
-        // strengthLocation is an inherited field, so setIntensity relies on onInit having run
-        // first.
+        // strengthLocation is an inherited field, -1 before onInit; onInitialized applies the
+        // intensity set before it.
         strengthLocation = GLES20.glGetUniformLocation(programId, "strength");
     }
 
     @Override
     protected void onInitialized() {
         super.onInitialized();
-        // Strength starts at 0.5 until setIntensity is called.
-        setFloat(strengthLocation, 0.50f);
+        // Strength starts at 0.5 unless setIntensity was called.
+        setFloat(strengthLocation, intensity);
         runOnDraw(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +54,7 @@ public class NatureFilter extends GPUImageFilter {
 
     @Override
     public void setIntensity(final float newIntensity) {
+        intensity = newIntensity;
         setFloat(strengthLocation, newIntensity);
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import com.netease.vcloud.video.AbstractLog;
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.vcloud.filter.GLFilter;
-import com.netease.vcloud.video.effect.vcloud.gl.GLEnvironment;
+import com.netease.vcloud.video.effect.vcloud.wapper.OffScreenGLWapper;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -39,7 +39,7 @@ public class GLRenderer {
      */
     private Lock mFilterLock = null; // Protects the following
     private GLFilter mNewFilter; // 待切换的滤镜
-    private GLEnvironment mGLEnv;   // GL环境
+    private OffScreenGLWapper mGLEnv;   // GL环境
 
     private FloatBuffer mOesVertices;  // 矩形顶点坐标
     private final Object oesSync = new Object();  // 顶点缓冲同步锁
@@ -285,22 +285,22 @@ public class GLRenderer {
      */
     private void cameraSurfTextureToRGB() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuff);
-        GLES20.glUseProgram(mGLEnv.mOesProgram);
+        GLES20.glUseProgram(mGLEnv.oesProgram);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mInputOESTexture);
-        GLES20.glUniform1i(mGLEnv.mOesTextureHandle, 0);
+        GLES20.glUniform1i(mGLEnv.oesTextureLoc, 0);
 
         // oesSync guards the shared vertex buffers, whose read positions enableVertex and the
         // filter draw both depend on.
         synchronized (oesSync) {
-            GLHelper.enableVertex(mGLEnv.mOesPositionHandle, mGLEnv.mOesTextureCoordHandle, mOesVertices, mVertexBuffer);
+            GLHelper.enableVertex(mGLEnv.oesPostionLoc, mGLEnv.oesTextureCoordLoc, mOesVertices, mVertexBuffer);
         }
         GLES20.glViewport(0, 0, mTextureWidth, mTextureHeight);
         drawArrays();
         // Waits for the draw to complete before the program, texture and framebuffer are unbound.
         GLES20.glFinish();
-        GLHelper.disableVertex(mGLEnv.mOesPositionHandle, mGLEnv.mOesTextureCoordHandle);
+        GLHelper.disableVertex(mGLEnv.oesPostionLoc, mGLEnv.oesTextureCoordLoc);
 
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
@@ -310,19 +310,19 @@ public class GLRenderer {
 
     private void useRGB() {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mRgbFrameBuff);
-        GLES20.glUseProgram(mGLEnv.mRgbProgram);
+        GLES20.glUseProgram(mGLEnv.sample2DProgram);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mRgbTexureId);
-        GLES20.glUniform1i(mGLEnv.mRgbTextureHandle, 0);
+        GLES20.glUniform1i(mGLEnv.sample2DTextureLoc, 0);
 
         synchronized (oesSync) {
-            GLHelper.enableVertex(mGLEnv.mRgbPositionHandle, mGLEnv.mRgbTextureCoordHandle, mOesVertices, mTextureBuffer);
+            GLHelper.enableVertex(mGLEnv.sample2DPostionLoc, mGLEnv.sample2DTextureCoordLoc, mOesVertices, mTextureBuffer);
         }
         GLES20.glViewport(0, 0, mTextureWidth, mTextureHeight);
         drawArrays();
         GLES20.glFinish();
-        GLHelper.disableVertex(mGLEnv.mRgbPositionHandle, mGLEnv.mRgbTextureCoordHandle);
+        GLHelper.disableVertex(mGLEnv.sample2DPostionLoc, mGLEnv.sample2DTextureCoordLoc);
 
         //释放画面纹理
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -427,23 +427,23 @@ public class GLRenderer {
     private void initOffScreenGL() {
 
         if (mGLEnv == null) {
-            mGLEnv = new GLEnvironment();
+            mGLEnv = new OffScreenGLWapper();
             GLHelper.initOffScreenGL(mGLEnv, mSurfaceContext);
 
             GLHelper.makeCurrent(mGLEnv);
             // 创建RGB纹理程序
-            mGLEnv.mRgbProgram = GLHelper.create2DProgram();
-            GLES20.glUseProgram(mGLEnv.mRgbProgram);
-            mGLEnv.mRgbTextureHandle = GLES20.glGetUniformLocation(mGLEnv.mRgbProgram, "uTexture");
-            mGLEnv.mRgbPositionHandle = GLES20.glGetAttribLocation(mGLEnv.mRgbProgram, "aPosition");
-            mGLEnv.mRgbTextureCoordHandle = GLES20.glGetAttribLocation(mGLEnv.mRgbProgram, "aTextureCoord");
+            mGLEnv.sample2DProgram = GLHelper.create2DProgram();
+            GLES20.glUseProgram(mGLEnv.sample2DProgram);
+            mGLEnv.sample2DTextureLoc = GLES20.glGetUniformLocation(mGLEnv.sample2DProgram, "uTexture");
+            mGLEnv.sample2DPostionLoc = GLES20.glGetAttribLocation(mGLEnv.sample2DProgram, "aPosition");
+            mGLEnv.sample2DTextureCoordLoc = GLES20.glGetAttribLocation(mGLEnv.sample2DProgram, "aTextureCoord");
 
             // 创建OES纹理程序
-            mGLEnv.mOesProgram = GLHelper.createOESProgram();
-            GLES20.glUseProgram(mGLEnv.mOesProgram);
-            mGLEnv.mOesTextureHandle = GLES20.glGetUniformLocation(mGLEnv.mOesProgram, "uTexture");
-            mGLEnv.mOesPositionHandle = GLES20.glGetAttribLocation(mGLEnv.mOesProgram, "aPosition");
-            mGLEnv.mOesTextureCoordHandle = GLES20.glGetAttribLocation(mGLEnv.mOesProgram, "aTextureCoord");
+            mGLEnv.oesProgram = GLHelper.createOESProgram();
+            GLES20.glUseProgram(mGLEnv.oesProgram);
+            mGLEnv.oesTextureLoc = GLES20.glGetUniformLocation(mGLEnv.oesProgram, "uTexture");
+            mGLEnv.oesPostionLoc = GLES20.glGetAttribLocation(mGLEnv.oesProgram, "aPosition");
+            mGLEnv.oesTextureCoordLoc = GLES20.glGetAttribLocation(mGLEnv.oesProgram, "aTextureCoord");
 
             // At construction the size is still 0x0, so both framebuffers are created empty. The
             // first render call rebuilds them through setTextureSize.
@@ -470,20 +470,20 @@ public class GLRenderer {
                 // framebuffers and textures are deleted first. Exceptions are logged and not
                 // rethrown.
                 if (Build.VERSION.SDK_INT < 21) {
-                    EGL14.eglDestroySurface(mGLEnv.mEGLDisplay, mGLEnv.mEGLSurface);
-                    if (mGLEnv.mEGLDisplay != EGL14.EGL_NO_DISPLAY) {
-                        EGL14.eglMakeCurrent(mGLEnv.mEGLDisplay,
+                    EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
+                    if (mGLEnv.eglDisplay != EGL14.EGL_NO_DISPLAY) {
+                        EGL14.eglMakeCurrent(mGLEnv.eglDisplay,
                                 EGL14.EGL_NO_SURFACE,
                                 EGL14.EGL_NO_SURFACE,
                                 EGL14.EGL_NO_CONTEXT);
-                        EGL14.eglDestroyContext(mGLEnv.mEGLDisplay, mGLEnv.mEGLContext);
+                        EGL14.eglDestroyContext(mGLEnv.eglDisplay, mGLEnv.eglContext);
                         EGL14.eglReleaseThread();
-                        EGL14.eglTerminate(mGLEnv.mEGLDisplay);
+                        EGL14.eglTerminate(mGLEnv.eglDisplay);
                     }
                 } else {
                     // Clear program
-                    GLES20.glDeleteProgram(mGLEnv.mRgbProgram);
-                    GLES20.glDeleteProgram(mGLEnv.mOesProgram);
+                    GLES20.glDeleteProgram(mGLEnv.sample2DProgram);
+                    GLES20.glDeleteProgram(mGLEnv.oesProgram);
                     // Clear frame buffers
                     GLES20.glDeleteFramebuffers(1, new int[]{mRgbFrameBuff}, 0);
                     GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
@@ -491,11 +491,11 @@ public class GLRenderer {
                     GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
 
                     // Clear EGL context
-                    EGL14.eglDestroySurface(mGLEnv.mEGLDisplay, mGLEnv.mEGLSurface);
-                    EGL14.eglDestroyContext(mGLEnv.mEGLDisplay, mGLEnv.mEGLContext);
-                    EGL14.eglTerminate(mGLEnv.mEGLDisplay);
+                    EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
+                    EGL14.eglDestroyContext(mGLEnv.eglDisplay, mGLEnv.eglContext);
+                    EGL14.eglTerminate(mGLEnv.eglDisplay);
                     // Reset EGL surface, context
-                    EGL14.eglMakeCurrent(mGLEnv.mEGLDisplay,
+                    EGL14.eglMakeCurrent(mGLEnv.eglDisplay,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_CONTEXT);

@@ -2,7 +2,7 @@ package com.netease.vcloud.video.effect.vcloud.filter;
 
 import android.opengl.GLES20;
 
-import com.netease.vcloud.video.effect.vcloud.core.FrameBufferUtil;
+import com.netease.vcloud.video.effect.vcloud.core.GLHelper;
 
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ public class GroupFilter extends GLFilter {
             // node's framebuffer is allocated even though draw never targets it.
             int[] framebufferAry = new int[1];
             int[] textureAry = new int[1];
-            FrameBufferUtil.createFrameBuffer(framebufferAry, textureAry, this.width, this.height);
+            GLHelper.createCamFrameBuff(framebufferAry, textureAry, this.width, this.height);
             filterNode.frameBuffer = framebufferAry[0];
             filterNode.texture = textureAry[0];
         }

@@ -1,0 +1,67 @@
+package com.netease.vcloud.video.effect.vcloud.core;
+
+import com.netease.vcloud.video.effect.VideoEffect.DataFormat;
+import com.netease.vcloud.video.effect.vcloud.filter.GLFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.FloatBuffer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * GLRenderer and CoreFilter size, draw and destroy the filter they are given at the right times.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GLRendererTest {
+
+    private static final StringBuilder log = new StringBuilder();
+
+    private static class Recorder extends GLFilter {
+        private final String name;
+
+        Recorder(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public void setSize(int width, int height) {
+            super.setSize(width, height);
+            log.append(name).append(" size ").append(width).append('x').append(height).append(", ");
+        }
+
+        @Override
+        public void draw(int textureId, int targetFrameBufferId, FloatBuffer cube, FloatBuffer texture) {
+            log.append(name).append(textureId > 0 && targetFrameBufferId > 0 ? " draw, " : " draw nothing, ");
+        }
+
+        @Override
+        public void destroy() {
+            log.append(name).append(" destroy, ");
+        }
+    }
+
+    @Test
+    public void renderersSizeDrawAndDestroyTheirFilter() {
+        GLRenderer renderer = new GLRenderer(null);
+        renderer.setFilter(new Recorder("a"));
+        renderer.renderTextureALL(DataFormat.YUV420, new byte[16 * 8 * 3 / 2], 16, 8);
+        renderer.renderSurfaceTexture(4, 8, 4);
+        renderer.setFilter(new Recorder("b"));
+        renderer.renderSurfaceTextureALL(4, 8, 4);
+        renderer.uninitialize();
+
+        CoreFilter core = new CoreFilter(null);
+        core.setVideoFilter(new Recorder("a"));
+        core.filter(DataFormat.YUV420, new byte[16 * 8 * 3 / 2], 16, 8);
+        core.filterTexture(4, 8, 4);
+        core.setVideoFilter(new Recorder("b"));
+        core.filter(4, 8, 4);
+        core.destroy();
+
+        String expected = "a size 16x8, a draw, a size 8x4, a draw, a destroy, b size 8x4, b draw, b destroy, ";
+        assertEquals(expected + expected, log.toString());
+    }
+}
