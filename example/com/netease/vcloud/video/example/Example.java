@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -99,6 +100,7 @@ public class Example {
             }
         }
         for (int i = 0; i < 2; i++) {
+            SystemClock.sleep(66); // Robolectric's clock: one frame every 66 ms, as at 15 fps
             final byte[] frame = camera.getAddedCallbackBuffers().get(i);
             final int luma = 60 + 60 * i;
             cameraThread.post(() -> {
@@ -106,9 +108,9 @@ public class Example {
                 Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
                 camera.invokePreviewCallback(frame);
             });
+            Thread.sleep(300); // time for the render thread to draw it
         }
         delivered.await(5, TimeUnit.SECONDS);
-        Thread.sleep(200);
         capturer.stopCapture();
         capturer.dispose();
 

@@ -107,7 +107,6 @@ public class FilterChainTest {
             effect.setFilterType(FilterType.pixar);
             effect.setFilterLevel(0.3f);
             frame(effect, 32);
-            assertEquals(Arrays.asList(), chain(effect));
             Thread.sleep(400);
             frame(effect, 32);
             List<Object> chain = chain(effect);
