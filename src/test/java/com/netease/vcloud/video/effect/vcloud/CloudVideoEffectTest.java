@@ -77,8 +77,8 @@ public class CloudVideoEffectTest {
         effect.init(RuntimeEnvironment.getApplication(), true, false);
         effect.setFilterType(VideoEffect.FilterType.whiten);
         assertRgba(effect.filterBufferToRGBA(DataFormat.NV21, frame(64, 48), 64, 48), 64, 48);
+        Thread.sleep(400); // the restore after that size change
         effect.unInit();
-        Thread.sleep(400);
         assertEquals(Arrays.asList(), threadErrors);
     }
 
