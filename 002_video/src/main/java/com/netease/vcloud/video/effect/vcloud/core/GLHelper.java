@@ -226,7 +226,10 @@ public class GLHelper {
         return buffer;
     }
 
-    private static int newTexture() {
+    /**
+     * Makes a linear, edge-clamped 2D texture and leaves it bound.
+     */
+    public static int newTexture() {
         int[] texture = new int[1];
         GLES20.glGenTextures(1, texture, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);

@@ -91,14 +91,7 @@ public class TextureEditor {
 
         // Uploaded on every call, since a bitmap may have been drawn on since the last one.
         if (bitmapTexture == -1) {
-            int[] texture = new int[1];
-            GLES20.glGenTextures(1, texture, 0);
-            bitmapTexture = texture[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTexture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            bitmapTexture = GLHelper.newTexture();
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTexture);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
