@@ -19,6 +19,16 @@ typedef struct {
     int w, h;
 } Plane;
 
+/* Bytes of a width x height frame in the format. */
+static jlong frameSize(int format, jlong w, jlong h) {
+    return format == FORMAT_RGBA ? w * h * 4 : I420_SIZE(w, h);
+}
+
+/* A call whose array is missing or shorter than its frame returns -1 and touches nothing. */
+static int tooShort(JNIEnv *env, jbyteArray a, jlong size) {
+    return a == NULL || (*env)->GetArrayLength(env, a) < size;
+}
+
 static Plane i420(uint8_t *data, int w, int h) {
     Plane p = {data, data + w * h, data + w * h + CW(w) * CW(h), w, h};
     return p;
@@ -43,7 +53,7 @@ static int convertToI420(const uint8_t *src, int format, int w, int h, Plane d) 
 /* TOARGB(src, format, width, height, dst): dst receives R,G,B,A bytes. */
 JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_TOARGB(
         JNIEnv *env, jclass clazz, jbyteArray src, jint format, jint width, jint height, jbyteArray dst) {
-    if (src == NULL || dst == NULL) {
+    if (tooShort(env, src, frameSize(format, width, height)) || tooShort(env, dst, frameSize(FORMAT_RGBA, width, height))) {
         return -1;
     }
     uint8_t *s = (*env)->GetPrimitiveArrayCritical(env, src, NULL);
@@ -81,7 +91,8 @@ JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_glReadPi
 JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_TOYUV(
         JNIEnv *env, jclass clazz, jbyteArray src, jint format, jint width, jint height, jint rotate,
         jbyteArray dst, jint dstWidth, jint dstHeight) {
-    if (src == NULL || dst == NULL || (rotate != 0 && rotate != 90 && rotate != 180 && rotate != 270)) {
+    if (tooShort(env, src, frameSize(format, width, height)) || tooShort(env, dst, frameSize(FORMAT_I420, dstWidth, dstHeight))
+        || (rotate != 0 && rotate != 90 && rotate != 180 && rotate != 270)) {
         return -1;
     }
     int scale = width != dstWidth || height != dstHeight;
@@ -125,7 +136,7 @@ JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_TOYUV(
 JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_AddBitmap(
         JNIEnv *env, jclass clazz, jbyteArray yuv, jint width, jint height, jbyteArray bitmap,
         jint w, jint h, jint x, jint y) {
-    if (yuv == NULL || bitmap == NULL || w <= 0 || h <= 0) {
+    if (w <= 0 || h <= 0 || tooShort(env, yuv, frameSize(FORMAT_I420, width, height)) || tooShort(env, bitmap, frameSize(FORMAT_RGBA, w, h))) {
         return -1;
     }
     /* Only the part inside the frame is drawn. */
@@ -187,7 +198,7 @@ JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_AddBitma
 /* The I420 frame flipped left to right. */
 JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_YUVMirror(
         JNIEnv *env, jclass clazz, jbyteArray src, jint width, jint height, jbyteArray dst) {
-    if (src == NULL || dst == NULL) {
+    if (tooShort(env, src, frameSize(FORMAT_I420, width, height)) || tooShort(env, dst, frameSize(FORMAT_I420, width, height))) {
         return -1;
     }
     uint8_t *s = (*env)->GetPrimitiveArrayCritical(env, src, NULL);
@@ -203,7 +214,7 @@ JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_YUVMirro
 JNIEXPORT jint JNICALL Java_com_netease_vcloud_video_effect_VideoEffect_YUVScale(
         JNIEnv *env, jclass clazz, jbyteArray src, jint width, jint height, jbyteArray dst,
         jint dstWidth, jint dstHeight) {
-    if (src == NULL || dst == NULL) {
+    if (tooShort(env, src, frameSize(FORMAT_I420, width, height)) || tooShort(env, dst, frameSize(FORMAT_I420, dstWidth, dstHeight))) {
         return -1;
     }
     uint8_t *s = (*env)->GetPrimitiveArrayCritical(env, src, NULL);

@@ -1,5 +1,6 @@
 package com.netease.vcloud.video.effect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,19 @@ public class VideoEffectYuvTest {
         assertColor(RED, out, 8, 4, 1, 1);
         assertColor(BLUE, out, 8, 4, 5, 1);
         assertColor(BLUE, out, 8, 4, 1, 3);
+    }
+
+    @Test
+    public void nativeCallsRefuseArraysShorterThanAnOddFrame() {
+        // 15x9 I420 takes 15 * 9 + 2 * 8 * 5 = 215 bytes; the library's own buffers hold 202
+        byte[] frame = new byte[215], shortArray = new byte[15 * 9 * 12 / 8];
+        java.util.Arrays.fill(frame, (byte) 200);
+        assertEquals(-1, VideoEffect.TOYUV(frame, DataFormat.YUV420.ordinal(), 15, 9, 0, shortArray, 15, 9));
+        assertEquals(-1, VideoEffect.YUVScale(frame, 15, 9, shortArray, 15, 9));
+        assertEquals(-1, VideoEffect.YUVMirror(shortArray, 15, 9, frame));
+        assertEquals(-1, VideoEffect.TOARGB(frame, DataFormat.YUV420.ordinal(), 15, 9, new byte[15 * 9 * 4 - 1]));
+        assertArrayEquals(new byte[202], shortArray);
+        assertEquals(200, frame[0] & 255);
     }
 
     @Test

@@ -83,7 +83,7 @@ public abstract class VideoEffect {
     private TextureData[] mTextureDataArray;
     private byte[] mTextureMirrorBuffer;
 
-    public static native int TOARGB(byte[] src, int width, int height, int rotate, byte[] dst);
+    public static native int TOARGB(byte[] src, int format, int width, int height, byte[] dst);
     public static native int glReadPixelsPBO(int x, int y, int w, int h, int fmt, int type);
     public static native int TOYUV(byte[] src, int format, int width, int height, int rotate, byte[] dst, int width1, int height1);
     public static native int AddBitmap(byte[] src, int width, int height, byte[] bitmap, int w, int h, int x, int y);

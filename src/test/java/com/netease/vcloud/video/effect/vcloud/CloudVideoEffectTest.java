@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.VideoEffect.DataFormat;
+import com.netease.vcloud.video.effect.vcloud.core.ReadPixelsShadow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /**
  * Both effect front ends run frames of every kind through their GL cores. The GPU is Robolectric's
@@ -50,6 +53,19 @@ public class CloudVideoEffectTest {
     @Test
     public void vcloudEffectRunsEveryKindOfFrame() throws Exception {
         runPipeline(new VCloudVideoEffect());
+    }
+
+    @Test
+    public void textureReadBackFillsTheReturnedArrayAfterASizeChange() {
+        for (VideoEffect effect : new VideoEffect[]{new CloudVideoEffect(), new VCloudVideoEffect()}) {
+            effect.init(RuntimeEnvironment.getApplication(), true, true);
+            // the first read maps a pixel-pack buffer, which Robolectric refuses; later ones use glReadPixels
+            effect.filterTextureToRGBA(5, 32, 24);
+            effect.filterTextureToRGBA(5, 32, 24);
+            byte[] rgba = effect.filterTextureToRGBA(5, 48, 36);
+            assertSame(rgba, ((ByteBuffer) ReadPixelsShadow.target).array());
+            effect.unInit();
+        }
     }
 
     private void runPipeline(VideoEffect effect) throws Exception {

@@ -139,6 +139,7 @@ public class GLRenderer {
                 unlock();
             }
             mImageBuffer = null;
+            mImageByteBufferByte = null;
         }
 
         if (mImageBuffer == null) {
