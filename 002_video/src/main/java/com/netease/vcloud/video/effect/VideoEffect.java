@@ -446,7 +446,9 @@ public abstract class VideoEffect {
     }
 
     public void toI420(byte[] data, DataFormat dataType, int width, int height, byte[] yuvdata) {
-        // No rotation or resize; the output buffer must hold width * height * 3 / 2 bytes.
+        // No rotation or resize; the output buffer must hold a whole I420 frame: width * height
+        // bytes plus two (width + 1) / 2 x (height + 1) / 2 chroma planes (width * height * 3 / 2
+        // for even sizes). A shorter buffer is left untouched.
         TOYUV(data, dataType.ordinal(), width, height, 0, yuvdata, width, height);
     }
 
