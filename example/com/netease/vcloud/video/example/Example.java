@@ -121,6 +121,7 @@ public class Example {
                 + (i420[0].data[10 * i420[0].width + 10] & 0xff) + " " + (i420[0].data[300 * i420[0].width + 200] & 0xff));
         System.out.println("render fps: " + view.getRenderFps());
         view.surfaceDestroyed(null);
+        surface.release(); // the host's part: its window surface goes once the view is done with it
         effect.unInit();
     }
 }

@@ -10,6 +10,7 @@ import android.view.View.MeasureSpec;
 import com.netease.vcloud.video.render.texture.TextureRender;
 import com.netease.vcloud.video.render.yuv.GL14Render;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class NeteaseViewTest {
     public void catchRenderThreadErrors() {
         errors.clear();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+    }
+
+    @After
+    public void releaseTheHostsSurface() {
+        surface.release();
     }
 
     /**

@@ -56,6 +56,7 @@ public class RendererTest {
             render.destroy(release);
             assertFalse(thread.isAlive());
             assertEquals(!release, surface.isValid());
+            surface.release();
         }
         assertTrue(errors.toString(), errors.isEmpty());
     }
