@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -88,6 +89,7 @@ public class CaptureJobsTest {
     @After
     public void release() throws Exception {
         AbstractLog.init(null);
+        CameraOpenShadow.failures = 0;
         if (capturer != null) {
             capturer.stopCapture();
             capturer.dispose();
@@ -160,6 +162,22 @@ public class CaptureJobsTest {
         next("closed");
         next("stopped");
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void opensTheCameraAgainAfterAFailedOpen() throws Exception {
+        CameraOpenShadow.failures = 1;
+        capturer = (CameraVideoCapturer) VideoCapturerFactory.createCameraCapturer(false, handler, false);
+        capturer.initialize(RuntimeEnvironment.getApplication(), observer, null);
+        capturer.startCapture(640, 480, 15);
+        next("opening");
+        Object[] e = null;
+        for (int i = 0; i < 100 && e == null; i++) {
+            ShadowSystemClock.advanceBy(100, TimeUnit.MILLISECONDS); // the retry waits 500 ms
+            e = events.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("opening", e == null ? null : e[0]);
+        assertEquals(true, next("started")[1]);
     }
 
     @Test

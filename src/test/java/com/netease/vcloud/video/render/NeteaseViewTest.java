@@ -7,6 +7,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View.MeasureSpec;
 
+import com.netease.vcloud.video.AbstractLog;
+import com.netease.vcloud.video.effect.vcloud.core.RecordingGLShadow;
 import com.netease.vcloud.video.render.texture.TextureRender;
 import com.netease.vcloud.video.render.yuv.GL14Render;
 
@@ -20,7 +22,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +74,21 @@ public class NeteaseViewTest {
         throw new AssertionError("frame not presented");
     }
 
+    /**
+     * Sends the library's log to a logger that holds the thread logging a line that starts with
+     * line until release counts down, and counts down reached first.
+     */
+    static void holdAt(String line, CountDownLatch reached, CountDownLatch release) {
+        AbstractLog.init((AbstractLog.VcloudLog) Proxy.newProxyInstance(AbstractLog.class.getClassLoader(),
+                new Class<?>[]{AbstractLog.VcloudLog.class}, (p, m, a) -> {
+                    if (((String) a[1]).startsWith(line)) {
+                        reached.countDown();
+                        release.await();
+                    }
+                    return null;
+                }));
+    }
+
     private void assertMeasured(int width, int height, int mode, int expectedWidth, int expectedHeight) {
         view.measure(MeasureSpec.makeMeasureSpec(width, mode), MeasureSpec.makeMeasureSpec(height, mode));
         assertEquals(expectedWidth + "x" + expectedHeight, view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
@@ -94,6 +113,7 @@ public class NeteaseViewTest {
     public void drawsI420FramesThroughGL14RenderWhileTheSurfaceLives() throws Exception {
         byte[] vga = new byte[640 * 480 * 3 / 2];
         byte[] qvga = new byte[320 * 240 * 3 / 2];
+        RecordingGLShadow.live.clear();
         view.init(640, 480);
         // A draw before the surface exists waits for surfaceCreated.
         Thread early = new Thread(() -> view.draw(qvga, 320, 240));
@@ -129,6 +149,29 @@ public class NeteaseViewTest {
         assertNotSame(thread, again);
         view.surfaceDestroyed(holder);
         assertFalse(again.isAlive());
+        assertEquals(Collections.emptySet(), RecordingGLShadow.live); // the textures of each size
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void surfaceDestroyedWaitsForTheDrawThatMakesTheRenderer() throws Exception {
+        CountDownLatch creating = new CountDownLatch(1), release = new CountDownLatch(1);
+        holdAt("NeteaseView created GLRender", creating, release);
+        view.init(320, 240);
+        view.surfaceCreated(holder);
+        Thread draw = new Thread(() -> view.draw(new byte[320 * 240 * 3 / 2], 320, 240));
+        draw.start();
+        creating.await();
+        Thread destroy = new Thread(() -> view.surfaceDestroyed(holder));
+        destroy.start();
+        while (destroy.isAlive() && destroy.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(1);
+        }
+        release.countDown();
+        draw.join();
+        destroy.join();
+        AbstractLog.init(null);
+        assertNull(ReflectionHelpers.getField(view, "mRender"));
         assertTrue(errors.toString(), errors.isEmpty());
     }
 

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.view.Surface;
 
+import com.netease.vcloud.video.AbstractLog;
 import com.netease.vcloud.video.render.texture.TextureRenderer;
 import com.netease.vcloud.video.render.yuv.GL14Render;
 
@@ -14,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.FloatBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.netease.vcloud.video.render.NeteaseViewTest.errors;
+import static com.netease.vcloud.video.render.NeteaseViewTest.holdAt;
 import static com.netease.vcloud.video.render.NeteaseViewTest.paced;
 import static org.junit.Assert.*;
 
@@ -58,6 +62,25 @@ public class RendererTest {
             assertEquals(!release, surface.isValid());
             surface.release();
         }
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void gl14RenderMirrorsWhenAskedBeforeItsThreadIsReady() throws Exception {
+        CountDownLatch starting = new CountDownLatch(1), release = new CountDownLatch(1);
+        holdAt("initGLES", starting, release);
+        SurfaceTexture surface = new SurfaceTexture(2);
+        IRender render = new GL14Render();
+        render.create(surface, 320, 240, 320, 240);
+        starting.await();
+        render.setMirror(true);
+        release.countDown();
+        Thread thread = paced(() -> render.rendering(new byte[320 * 240 * 3 / 2], 320, 240), render,
+                "renderThread", "fpsCounter", "frameTimes");
+        AbstractLog.init(null);
+        FloatBuffer coords = ReflectionHelpers.getField(thread, "texCoordBuffer");
+        assertEquals(1, coords.get(0), 0); // the first corner samples the right edge
+        render.destroy(true);
         assertTrue(errors.toString(), errors.isEmpty());
     }
 

@@ -65,19 +65,28 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
 
     /**
      * Frames are ignored until init or surfaceCreated sets mInit, and again after surfaceDestroyed
-     * clears it.
+     * clears it. A draw holds mSurfaceTextureLock, so the surface callbacks cannot tear the
+     * renderer down under it.
      */
     public void draw(byte[] data, int width, int height) {
-        if (this.mInit) {
-            initRender(width, height);
-            this.mRender.rendering(data, width, height);
+        synchronized (this.mSurfaceTextureLock) {
+            if (this.mInit) {
+                initRender(width, height);
+                if (this.mRender != null) {
+                    this.mRender.rendering(data, width, height);
+                }
+            }
         }
     }
 
     public void draw(int texture, float[] mtx, int width, int height) {
-        if (this.mInit) {
-            initRender(width, height);
-            this.mRender.rendering(texture, mtx, width, height);
+        synchronized (this.mSurfaceTextureLock) {
+            if (this.mInit) {
+                initRender(width, height);
+                if (this.mRender != null) {
+                    this.mRender.rendering(texture, mtx, width, height);
+                }
+            }
         }
     }
 
@@ -85,15 +94,17 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     private void initRender(int yuvWidth, int yuvHeight) {
         if (this.mRender == null) {
             // Blocks the drawing thread until surfaceCreated notifies. Surface callbacks arrive on
-            // the UI thread, so a draw from that thread would never wake. An interrupt, or a
-            // wakeup while the surface is still null, continues creation with a null surface.
+            // the UI thread, so a draw from that thread would never wake. An interrupt keeps its
+            // status and creates no renderer; a wakeup while the surface is still null continues
+            // creation with a null surface.
             synchronized (this.mSurfaceTextureLock) {
                 if (this.mSurfaceTexture == null) {
                     try {
                         AbstractLog.i("NeteaseView", "NeteaseView init but SurfaceTexture is null so wait");
                         this.mSurfaceTextureLock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 if (this.mUseTexture) {
@@ -116,10 +127,12 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     }
 
     private void unInitRender() {
-        if (this.mRender != null) {
-            AbstractLog.i("NeteaseView", "NeteaseView unInitRender");
-            this.mRender.destroy(false);
-            this.mRender = null;
+        synchronized (this.mSurfaceTextureLock) {
+            if (this.mRender != null) {
+                AbstractLog.i("NeteaseView", "NeteaseView unInitRender");
+                this.mRender.destroy(false);
+                this.mRender = null;
+            }
         }
     }
 
@@ -150,9 +163,11 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         AbstractLog.i("NeteaseView", "NeteaseView surfaceDestroyed  SurfaceHolder: " + holder);
-        this.mInit = false;
-        // Cleared so the next draw waits for a new surface before recreating the renderer.
-        this.mSurfaceTexture = null;
-        unInitRender();
+        synchronized (this.mSurfaceTextureLock) {
+            this.mInit = false;
+            // Cleared so the next draw waits for a new surface before recreating the renderer.
+            this.mSurfaceTexture = null;
+            unInitRender();
+        }
     }
 }

@@ -26,7 +26,7 @@ public class FormatSelector {
             private int comparePicture(Resolution lhs, Resolution rhs){
                 int size1 = lhs.getWidth() * lhs.getHeight();
                 int size2 = rhs.getWidth() * rhs.getHeight();
-                return size1 > size2 ? 1 : -1;
+                return Integer.compare(size1, size2);
             }
         });
 
@@ -66,7 +66,7 @@ public class FormatSelector {
             private int comparePicture(Resolution lhs, Resolution rhs){
                 int size1 = lhs.getWidth() * lhs.getHeight();
                 int size2 = rhs.getWidth() * rhs.getHeight();
-                return size1 > size2 ? 1 : -1;
+                return Integer.compare(size1, size2);
             }
         });
 

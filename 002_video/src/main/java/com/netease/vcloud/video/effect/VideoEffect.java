@@ -579,11 +579,15 @@ public abstract class VideoEffect {
 
     public void effectWater(YUVData data) {
         if (mWaterBitmap != null) {
-            int position[] = getBitmapXY(data.width, data.height, mWaterBitmap.width, mWaterBitmap.height,
-                    mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
-            int x = position[0];
-            int y = position[1];
-            addBitmap(data.data, data.width, data.height, mWaterBitmap.data, mWaterBitmap.width, mWaterBitmap.height, x, y);
+            synchronized (mWaterLock) {
+                if (mWaterBitmap != null) {
+                    int position[] = getBitmapXY(data.width, data.height, mWaterBitmap.width, mWaterBitmap.height,
+                            mWaterBitmap.rect, mWaterBitmap.x, mWaterBitmap.y);
+                    int x = position[0];
+                    int y = position[1];
+                    addBitmap(data.data, data.width, data.height, mWaterBitmap.data, mWaterBitmap.width, mWaterBitmap.height, x, y);
+                }
+            }
         }
     }
 
@@ -594,14 +598,18 @@ public abstract class VideoEffect {
     public TextureData effectWater(TextureData textureData, boolean needYuv) {
         TextureData waterTextureData = textureData;
         if (mWaterBitmap != null) {
-            int position[] = getBitmapXY(textureData.width, textureData.height,
-                    mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect,
-                    mWaterBitmap.x, mWaterBitmap.y);
-            int x = position[0];
-            int y = position[1];
-            waterTextureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mWaterBitmap.bitmap, x, y);
-            if (needYuv && waterTextureData != null) {
-                waterTextureData.data = mTextureEditor.readBuffer(waterTextureData.frameBuffer, waterTextureData.width, waterTextureData.height, DataFormat.YUV420);
+            synchronized (mWaterLock) {
+                if (mWaterBitmap != null) {
+                    int position[] = getBitmapXY(textureData.width, textureData.height,
+                            mWaterBitmap.width, mWaterBitmap.height, mWaterBitmap.rect,
+                            mWaterBitmap.x, mWaterBitmap.y);
+                    int x = position[0];
+                    int y = position[1];
+                    waterTextureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mWaterBitmap.bitmap, x, y);
+                    if (needYuv && waterTextureData != null) {
+                        waterTextureData.data = mTextureEditor.readBuffer(waterTextureData.frameBuffer, waterTextureData.width, waterTextureData.height, DataFormat.YUV420);
+                    }
+                }
             }
         }
 
@@ -614,28 +622,32 @@ public abstract class VideoEffect {
     public TextureData effectDynamicWater(TextureData textureData, boolean updateIndex, boolean needYuv) {
         TextureData waterTextureData = textureData;
         if (mDynamicWaterBitmap != null) {
-            if (mDynamicIndex < mDynamicWaterBitmap.length) {
-                int position[] = getBitmapXY(textureData.width, textureData.height,
-                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height,
-                        mDynamicWaterBitmap[mDynamicIndex].rect,
-                        mDynamicWaterBitmap[mDynamicIndex].x, mDynamicWaterBitmap[mDynamicIndex].y);
-                int x = position[0];
-                int y = position[1];
-                waterTextureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mDynamicWaterBitmap[mDynamicIndex].bitmap, x, y);
-                if (needYuv && waterTextureData != null) {
-                    waterTextureData.data = mTextureEditor.readBuffer(waterTextureData.frameBuffer, waterTextureData.width, waterTextureData.height, DataFormat.YUV420);
-                }
+            synchronized (mDynamicWaterLock) {
+                if (mDynamicWaterBitmap != null) {
+                    if (mDynamicIndex < mDynamicWaterBitmap.length) {
+                        int position[] = getBitmapXY(textureData.width, textureData.height,
+                                mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height,
+                                mDynamicWaterBitmap[mDynamicIndex].rect,
+                                mDynamicWaterBitmap[mDynamicIndex].x, mDynamicWaterBitmap[mDynamicIndex].y);
+                        int x = position[0];
+                        int y = position[1];
+                        waterTextureData = mTextureEditor.drawBitmap(GLES20.GL_TEXTURE_2D, textureData.textureId, textureData.width, textureData.height, mDynamicWaterBitmap[mDynamicIndex].bitmap, x, y);
+                        if (needYuv && waterTextureData != null) {
+                            waterTextureData.data = mTextureEditor.readBuffer(waterTextureData.frameBuffer, waterTextureData.width, waterTextureData.height, DataFormat.YUV420);
+                        }
 
-                if (updateIndex) {
-                    mDynamicFpsIndex++;
-                    if (mDynamicFpsIndex == mDynamicDrawCount) {
-                        mDynamicIndex++;
-                        mDynamicFpsIndex = 0;
+                        if (updateIndex) {
+                            mDynamicFpsIndex++;
+                            if (mDynamicFpsIndex == mDynamicDrawCount) {
+                                mDynamicIndex++;
+                                mDynamicFpsIndex = 0;
+                            }
+                        }
+                    } else {
+                        if (mDynamicLooped) {
+                            mDynamicIndex = 0;
+                        }
                     }
-                }
-            } else {
-                if (mDynamicLooped) {
-                    mDynamicIndex = 0;
                 }
             }
         }
@@ -645,26 +657,30 @@ public abstract class VideoEffect {
 
     public void effectDynamicWater(YUVData data, boolean updateIndex) {
         if (mDynamicWaterBitmap != null) {
-            if (mDynamicIndex < mDynamicWaterBitmap.length) {
-                int position[] = getBitmapXY(data.width, data.height,
-                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height,
-                        mDynamicWaterBitmap[mDynamicIndex].rect,
-                        mDynamicWaterBitmap[mDynamicIndex].x, mDynamicWaterBitmap[mDynamicIndex].y);
-                int x = position[0];
-                int y = position[1];
-                addBitmap(data.data, data.width, data.height, mDynamicWaterBitmap[mDynamicIndex].data,
-                        mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, x, y);
+            synchronized (mDynamicWaterLock) {
+                if (mDynamicWaterBitmap != null) {
+                    if (mDynamicIndex < mDynamicWaterBitmap.length) {
+                        int position[] = getBitmapXY(data.width, data.height,
+                                mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height,
+                                mDynamicWaterBitmap[mDynamicIndex].rect,
+                                mDynamicWaterBitmap[mDynamicIndex].x, mDynamicWaterBitmap[mDynamicIndex].y);
+                        int x = position[0];
+                        int y = position[1];
+                        addBitmap(data.data, data.width, data.height, mDynamicWaterBitmap[mDynamicIndex].data,
+                                mDynamicWaterBitmap[mDynamicIndex].width, mDynamicWaterBitmap[mDynamicIndex].height, x, y);
 
-                if (updateIndex) {
-                    mDynamicFpsIndex++;
-                    if (mDynamicFpsIndex == mDynamicDrawCount) {
-                        mDynamicIndex++;
-                        mDynamicFpsIndex = 0;
+                        if (updateIndex) {
+                            mDynamicFpsIndex++;
+                            if (mDynamicFpsIndex == mDynamicDrawCount) {
+                                mDynamicIndex++;
+                                mDynamicFpsIndex = 0;
+                            }
+                        }
+                    } else {
+                        if (mDynamicLooped) {
+                            mDynamicIndex = 0;
+                        }
                     }
-                }
-            } else {
-                if (mDynamicLooped) {
-                    mDynamicIndex = 0;
                 }
             }
         }

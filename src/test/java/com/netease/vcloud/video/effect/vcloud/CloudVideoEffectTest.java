@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.VideoEffect.DataFormat;
-import com.netease.vcloud.video.effect.vcloud.core.ReadPixelsShadow;
+import com.netease.vcloud.video.effect.vcloud.core.RecordingGLShadow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -21,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -63,9 +65,50 @@ public class CloudVideoEffectTest {
             effect.filterTextureToRGBA(5, 32, 24);
             effect.filterTextureToRGBA(5, 32, 24);
             byte[] rgba = effect.filterTextureToRGBA(5, 48, 36);
-            assertSame(rgba, ((ByteBuffer) ReadPixelsShadow.target).array());
+            assertSame(rgba, ((ByteBuffer) RecordingGLShadow.target).array());
             effect.unInit();
         }
+    }
+
+    @Test
+    public void textureCallsTakeTheTextureAndSizeGiven() {
+        for (VideoEffect effect : new VideoEffect[]{new CloudVideoEffect(), new VCloudVideoEffect()}) {
+            effect.init(RuntimeEnvironment.getApplication(), true, true);
+            effect.filterBufferToRGBA(DataFormat.NV21, frame(16, 8), 16, 8);
+            effect.filterTexture(5, 32, 24);
+            assertEquals(32 * 24 * 4, effect.filterTextureToRGBA(6, 32, 24).length);
+            assertEquals(6, RecordingGLShadow.externalTexture);
+            effect.unInit();
+        }
+    }
+
+    @Test
+    public void resizeAndInitBringBackOnlyTheFiltersTheUserKept() throws Exception {
+        for (VideoEffect effect : new VideoEffect[]{new CloudVideoEffect(), new VCloudVideoEffect()}) {
+            effect.init(RuntimeEnvironment.getApplication(), true, true);
+            effect.setFilterType(VideoEffect.FilterType.nature);
+            effect.setFilterType(VideoEffect.FilterType.none);
+            effect.filterBufferToRGBA(DataFormat.NV21, frame(16, 8), 16, 8);
+            Thread.sleep(400);
+            assertNull(pendingFilter(effect));
+
+            effect.setBrightness(0.5f);
+            effect.filterBufferToRGBA(DataFormat.NV21, frame(32, 24), 32, 24);
+            effect.unInit(); // before the restore runs
+            Thread.sleep(400);
+            effect.init(RuntimeEnvironment.getApplication(), true, true);
+            effect.setContrast(1.5f);
+            assertNotNull(pendingFilter(effect));
+            effect.unInit();
+        }
+        assertEquals(Arrays.asList(), threadErrors);
+    }
+
+    /** The chain that the effect's GL core takes up at its next frame. */
+    private static Object pendingFilter(VideoEffect effect) {
+        return effect instanceof CloudVideoEffect
+                ? ReflectionHelpers.getField(ReflectionHelpers.getField(effect, "renderer"), "mNewFilter")
+                : ReflectionHelpers.getField(ReflectionHelpers.getField(effect, "mFilter"), "videoFilter");
     }
 
     private void runPipeline(VideoEffect effect) throws Exception {

@@ -76,12 +76,14 @@ public class VCloudVideoEffect extends VideoEffect {
             mFilter.destroy();
             mFilter = null;
         }
+        // The next init gets a new CoreFilter, which the next setter installs a new chain on.
+        mImageAdjustFilter = null;
     }
 
     /**
      * Rebuilds the chain with the chosen effect first and the beauty filter second. none clears
-     * the chain but leaves mCurrentType and mCurrentFilter as they were, and the resize path
-     * relies on this to restore the effect.
+     * the chain and mCurrentType, so the resize path has no effect to restore, but leaves
+     * mCurrentFilter as it was.
      */
     @Override
     public void setFilterType(FilterType type) {
@@ -125,6 +127,7 @@ public class VCloudVideoEffect extends VideoEffect {
             }
             if (type == FilterType.none){
                 mFilter.setVideoFilter(null);
+                mCurrentType = null;
             } else {
                 //super effect filter
                 if (mCurrentFilter != null) {
@@ -223,16 +226,22 @@ public class VCloudVideoEffect extends VideoEffect {
             mCurrentWidth = width;
             mCurrentHeight = height;
             if (mCurrentType != null || mImageAdjustFilter != null) {
-                // mCurrentType is left unchanged by none, so the thread below can restore it.
-                setFilterType(FilterType.none);
+                // Only the chain is cleared; mCurrentType stays for the thread below to restore.
+                if (mFilter != null) {
+                    mFilter.setVideoFilter(null);
+                }
                 new Thread() {
                     @Override
                     public void run() {
                         SystemClock.sleep(150);
-                        if (mCurrentType != null) {
-                            setFilterType(mCurrentType);
-                        } else if (mImageAdjustFilter != null) {
-                            mFilter.setVideoFilter(mImageAdjustFilter.getFilter());
+                        // Read once: the user or filterUnInit may clear them meanwhile.
+                        FilterType type = mCurrentType;
+                        CoreFilter filter = mFilter;
+                        ImageAdjustFilter adjust = mImageAdjustFilter;
+                        if (type != null) {
+                            setFilterType(type);
+                        } else if (adjust != null && filter != null) {
+                            filter.setVideoFilter(adjust.getFilter());
                         }
                     }
                 }.start();

@@ -110,6 +110,11 @@ public class TextureRender implements IRender {
         private Decimator fpsMeter;
 
         private boolean quit = false;
+        /**
+         * Set by draw() under syncThread, so a texture handed over while this thread draws is
+         * drawn at once instead of at the next wakeup.
+         */
+        private boolean frameAvailable = false;
 
         private final Object syncThread = new Object();
         private final Object syncTexture = new Object();
@@ -146,16 +151,16 @@ public class TextureRender implements IRender {
 
                 synchronized (syncThread) {
                     try {
-                        // quit() sets the flag under this same lock, so a quit arriving after the
-                        // loop test is seen here rather than blocking forever. A notify from
-                        // draw() that comes while this thread is drawing finds no waiter, and the
-                        // stored texture is drawn at the next wakeup.
-                        if (!quit) {
+                        // quit() and draw() set their flags under this same lock, so a quit or a
+                        // texture arriving after the loop test is seen here rather than waited
+                        // through.
+                        if (!quit && !frameAvailable) {
                             syncThread.wait();
                         }
                     } catch (InterruptedException e) {
                         //ignore
                     }
+                    frameAvailable = false;
                 }
             }
 
@@ -169,6 +174,7 @@ public class TextureRender implements IRender {
             }
 
             synchronized (syncThread) {
+                frameAvailable = true;
                 syncThread.notify();
             }
         }
@@ -179,8 +185,9 @@ public class TextureRender implements IRender {
         }
 
         public float getFps() {
-            if (fpsMeter != null) {
-                return fpsMeter.getInputFrameRate();
+            Decimator meter = fpsMeter;
+            if (meter != null) {
+                return meter.getInputFrameRate();
             } else {
                 return 0.0f;
             }

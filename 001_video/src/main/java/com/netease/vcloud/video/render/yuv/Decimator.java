@@ -32,7 +32,7 @@ public class Decimator {
     }
 
     //Only call this method when new frame arrived
-    public void updateIncomingFrame(){
+    public synchronized void updateIncomingFrame(){
         long nowMs = SystemClock.elapsedRealtime();
         // Slot 0 is zero only before the first frame, so nothing is shifted then.
         if (mIncomingFrameTimes[0] != 0) {
@@ -131,13 +131,13 @@ public class Decimator {
         return drop;
     }
 
-    public int getDecimatedFrameRate(){
+    public synchronized int getDecimatedFrameRate(){
         long nowMs = SystemClock.elapsedRealtime();
         processIncomingFrame(nowMs);
         return Math.min(mTargetFrameRate.get(), (int)(mIncomingFrameRate + 0.5f));
     }
 
-    public int getInputFrameRate(){
+    public synchronized int getInputFrameRate(){
         long nowMs = SystemClock.elapsedRealtime();
         // The rate is recomputed against the current time, so it falls once frames stop arriving.
         processIncomingFrame(nowMs);

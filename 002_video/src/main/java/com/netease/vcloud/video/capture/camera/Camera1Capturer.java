@@ -208,6 +208,7 @@ public class Camera1Capturer implements SurfaceTexture.OnFrameAvailableListener,
                             this.camera.setParameters(p);
                         } catch (Exception e) {
                             AbstractLog.w("Camera1Capturer", "Camera setParameters setFlash failed", e);
+                            flashCode = 1;
                         }
                     } else {
                         flashCode = 2;
@@ -419,7 +420,7 @@ public class Camera1Capturer implements SurfaceTexture.OnFrameAvailableListener,
                 }
             } catch (RuntimeException e) {
                 openRetries++;
-                if (openRetries < 1) {
+                if (openRetries <= 1) {
                     AbstractLog.e("Camera1Capturer", "Camera.open failed, retrying " + e.getMessage());
                     postToCameraThreadDelayed(500, new Runnable() {
                         @Override

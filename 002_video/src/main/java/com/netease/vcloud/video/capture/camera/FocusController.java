@@ -146,15 +146,15 @@ public class FocusController {
         // 将屏幕坐标映射到相机的[-1000, 1000]坐标系
         switch (direction){
             case Surface.ROTATION_0:
-            case Surface.ROTATION_180:
                 // Screen x drives camera Y and screen y drives camera X. The center of a 1080x1920
-                // display maps to (0, 0), and x = 1080 maps to Y = 1000. ROTATION_180 shares this
-                // mapping.
+                // display maps to (0, 0), and x = 1080 maps to Y = 1000.
                 Yfocus = (int) (x / wmWidth * 2000 - 1000);
                 Xfocus = (int) (y / wmHeight * 2000 - 1000);
                 break;
             case Surface.ROTATION_90:
-                // Both axes are flipped, so x = 0 maps to Y = 1000.
+            case Surface.ROTATION_180:
+                // Both axes are flipped, so x = 0 maps to Y = 1000. ROTATION_180 shares this
+                // mapping: it is ROTATION_0 upside down.
                 Yfocus = (int)(-x / wmWidth * 2000 + 1000);
                 Xfocus = (int)(-y / wmHeight * 2000 + 1000);
                 break;

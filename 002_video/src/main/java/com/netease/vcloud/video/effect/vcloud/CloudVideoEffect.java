@@ -66,6 +66,8 @@ public class CloudVideoEffect extends VideoEffect {
             renderer.uninitialize();
             renderer = null;
         }
+        // The next init makes a new renderer, which the next setter installs a new chain on.
+        adjustChain = null;
     }
 
     @Override
@@ -122,12 +124,12 @@ public class CloudVideoEffect extends VideoEffect {
                 filters.add(new FilterWrapper(beautyFilter));
             }
             renderer.setFilter(new GroupFilter(filters));
-            // filterType is updated only for real filters. Applying none keeps it, which is how
-            // the resize restore can bring it back.
             this.filterType = type;
         } else {
-            // Applying none also removes a colour adjust chain that ensureAdjustChain installed.
+            // Applying none also removes a colour adjust chain that ensureAdjustChain installed,
+            // and clears filterType, so the resize restore does not bring the filter back.
             renderer.setFilter(null);
+            this.filterType = null;
         }
     }
 
@@ -200,19 +202,26 @@ public class CloudVideoEffect extends VideoEffect {
             lastWidth = width;
             lastHeight = height;
             if (filterType != null || adjustChain != null) {
-                // Drop the filter chain on a size change and restore it shortly afterwards
-                setFilterType(FilterType.none);
+                // Drop the filter chain on a size change and restore it shortly afterwards. Only
+                // the chain is cleared; filterType stays for the restore.
+                if (renderer != null) {
+                    renderer.setFilter(null);
+                }
                 // Frames rendered in the next 150 ms are unfiltered. The restore then runs on this
                 // separate thread, not the rendering thread.
                 new Thread() {
                     @Override
                     public void run() {
                         SystemClock.sleep(150);
-                        // A chosen filter type takes precedence over the adjust chain.
-                        if (filterType != null) {
-                            setFilterType(filterType);
-                        } else if (adjustChain != null) {
-                            renderer.setFilter(adjustChain.createGroupFilter());
+                        // Read once: the user or filterUnInit may clear them meanwhile. A chosen
+                        // filter type takes precedence over the adjust chain.
+                        FilterType type = filterType;
+                        GLRenderer glRenderer = renderer;
+                        ColorAdjustChain chain = adjustChain;
+                        if (type != null) {
+                            setFilterType(type);
+                        } else if (chain != null && glRenderer != null) {
+                            glRenderer.setFilter(chain.createGroupFilter());
                         }
                     }
                 }.start();

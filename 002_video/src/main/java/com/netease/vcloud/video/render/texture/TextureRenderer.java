@@ -102,6 +102,11 @@ public class TextureRenderer implements IRender {
         private float[] transformMatrix;
 
         private boolean stopped = false;
+        /**
+         * Set by setFrame under frameLock, so a frame handed over while this thread draws is not
+         * slept through.
+         */
+        private boolean frameReady = false;
 
         private final Object frameLock = new Object();
         private final Object dataLock = new Object();
@@ -129,15 +134,17 @@ public class TextureRenderer implements IRender {
 
                 windowSurface.swapBuffers();
                 fpsCounter.tick();
-                // stopped is checked under frameLock, the same lock requestStop sets it under, so
-                // a stop issued before the wait is not slept through.
+                // stopped and frameReady are checked under frameLock, the lock requestStop and
+                // setFrame set them under, so a stop or frame issued before the wait is not slept
+                // through.
                 synchronized (frameLock) {
                     try {
-                        if (!stopped) {
+                        if (!stopped && !frameReady) {
                             frameLock.wait();
                         }
                     } catch (InterruptedException e) {
                     }
+                    frameReady = false;
                 }
             }
 
@@ -151,6 +158,7 @@ public class TextureRenderer implements IRender {
             }
 
             synchronized (frameLock) {
+                frameReady = true;
                 frameLock.notify();
             }
         }
@@ -161,8 +169,9 @@ public class TextureRenderer implements IRender {
         }
 
         public float getFps() {
-            if (fpsCounter != null) {
-                return fpsCounter.getFps();
+            FpsCounter counter = fpsCounter;
+            if (counter != null) {
+                return counter.getFps();
             }
             return 0;
         }

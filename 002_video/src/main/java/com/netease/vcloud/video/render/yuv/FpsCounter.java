@@ -19,7 +19,7 @@ public class FpsCounter {
     public FpsCounter() {
     }
 
-    public void tick() {
+    public synchronized void tick() {
         long now = SystemClock.elapsedRealtime();
         // 右移
         if (frameTimes[0] != 0) {
@@ -51,7 +51,7 @@ public class FpsCounter {
         }
     }
 
-    public int getFps() {
+    public synchronized int getFps() {
         // The rate is recomputed against the current time, so it falls once ticks stop, then
         // rounded to nearest.
         computeFps(SystemClock.elapsedRealtime());

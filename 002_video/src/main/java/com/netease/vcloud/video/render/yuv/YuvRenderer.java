@@ -84,9 +84,16 @@ public class YuvRenderer implements IRender {
             // With releaseSurface true, the thread also releases the Surface or SurfaceTexture
             // once its EGL teardown is done. The join waits for all of it.
             renderThread.requestStop(releaseSurface);
-            try {
-                renderThread.join();
-            } catch (InterruptedException e) {
+            boolean interrupted = false;
+            while (renderThread.isAlive()) {
+                try {
+                    renderThread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -145,8 +152,9 @@ public class YuvRenderer implements IRender {
         }
 
         public float getFps() {
-            if (fpsCounter != null) {
-                return fpsCounter.getFps();
+            FpsCounter counter = fpsCounter;
+            if (counter != null) {
+                return counter.getFps();
             }
             return 0;
         }
@@ -189,9 +197,14 @@ public class YuvRenderer implements IRender {
         }
 
         public void setMirrored(boolean mirrored) {
-            if (this.mirrored != mirrored) {
-                this.mirrored = mirrored;
-                updateTexCoords();
+            synchronized (bufferLock) {
+                if (this.mirrored != mirrored) {
+                    this.mirrored = mirrored;
+                    // Before initBuffers there is no buffer yet; initBuffers applies mirrored.
+                    if (texCoordBuffer != null) {
+                        updateTexCoords();
+                    }
+                }
             }
         }
 
@@ -354,9 +367,9 @@ public class YuvRenderer implements IRender {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             GLES20.glUseProgram(program);
-            // The upload runs under bufferLock so uploadFrame cannot rewrite or reallocate a plane
-            // partway through. Units 0, 1 and 2 must match the sampler values set in
-            // setupShaderState.
+            // The upload and the draw run under bufferLock so uploadFrame cannot rewrite or
+            // reallocate a plane, nor setMirrored the texture coordinates, partway through. Units
+            // 0, 1 and 2 must match the sampler values set in setupShaderState.
             synchronized (bufferLock) {
                 // Y
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -375,10 +388,10 @@ public class YuvRenderer implements IRender {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, vTexture[0]);
                 GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width >> 1, height >> 1,
                         GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, vBuffer);
-            }
 
-            GLES20.glDrawElements(GLES20.GL_TRIANGLES, INDICES.length,
-                    GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, INDICES.length,
+                        GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+            }
 
             for (int i = 0; i < 3; i++) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
@@ -477,11 +490,13 @@ public class YuvRenderer implements IRender {
             vertexBuffer.put(VERTEX_COORDS);
             vertexBuffer.position(0);
 
-            texCoordBuffer = ByteBuffer.allocateDirect(
-                    VERTEX_COUNT * TEX_COORDS.length)
-                    .order(ByteOrder.nativeOrder())
-                    .asFloatBuffer();
-            updateTexCoords();
+            synchronized (bufferLock) {
+                texCoordBuffer = ByteBuffer.allocateDirect(
+                        VERTEX_COUNT * TEX_COORDS.length)
+                        .order(ByteOrder.nativeOrder())
+                        .asFloatBuffer();
+                updateTexCoords();
+            }
 
             // 2 bytes per short times 6 indices gives 12 bytes.
             indexBuffer = ByteBuffer.allocateDirect(
@@ -546,6 +561,8 @@ public class YuvRenderer implements IRender {
         }
 
         private void createTexture(int width, int height, int format, int[] textureOut) {
+            // Deletes the texture of the previous size, if any (id 0 is ignored).
+            GLES20.glDeleteTextures(1, textureOut, 0);
             GLES20.glGenTextures(1, textureOut, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureOut[0]);
             // OpenGL ES 2 treats a non-power-of-two texture as incomplete unless it uses

@@ -112,7 +112,12 @@ public class GLRenderer {
                 }
                 unlock();
             }
+            // An array of the old size would be read into here; the next *ALL call allocates one
+            // of the new size.
+            mImageBuffer = null;
+            mImageByteBufferByte = null;
         }
+        mInputOESTexture = surfTexture;
 
         cameraSurfTextureToRGB();
         render();
@@ -146,6 +151,7 @@ public class GLRenderer {
             // Sized for RGBA output: 1280x720 needs 1280*720*4 = 3,686,400 bytes.
             mImageBuffer = new byte[mTextureWidth * mTextureHeight * 4];
         }
+        mInputOESTexture = inputTexId;
 
         cameraSurfTextureToRGB();
         render();
@@ -159,10 +165,18 @@ public class GLRenderer {
     public byte[] renderTextureALL(final VideoEffect.DataFormat inputFormat, byte[] inputData, int width, int height) {
         if (mTextureWidth == 0 || mTextureHeight == 0) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
         } else if (mTextureWidth != width || mTextureHeight != height) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
+            if (tryLock()) {
+                if (mGLFilter != null) {
+                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
+                }
+                unlock();
+            }
             mImageBuffer = null;
             mImageByteBufferByte = null;
         }
@@ -204,10 +218,18 @@ public class GLRenderer {
         mUsePBO = false;
         if (mTextureWidth == 0 || mTextureHeight == 0) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
         } else if (mTextureWidth != width || mTextureHeight != height) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
+            if (tryLock()) {
+                if (mGLFilter != null) {
+                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
+                }
+                unlock();
+            }
             mImageBuffer = null;
             mImageByteBufferByte = null;
         }
@@ -237,10 +259,18 @@ public class GLRenderer {
         mUsePBO = false;
         if (mTextureWidth == 0 || mTextureHeight == 0) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
         } else if (mTextureWidth != width || mTextureHeight != height) {
             setTextureSize(-1, width, height);
+            GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
+            if (tryLock()) {
+                if (mGLFilter != null) {
+                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
+                }
+                unlock();
+            }
         }
         // Drops the byte output, so render() does no readback and only the texture is returned.
         mImageBuffer = null;
@@ -411,12 +441,13 @@ public class GLRenderer {
 
     /**
      * Waits at most 3 ms so the render thread is not blocked by setFilter. If the wait is
-     * interrupted, this returns false and the interrupt status is left cleared.
+     * interrupted, this returns false and the interrupt status is set again.
      */
     private boolean tryLock() {
         try {
             return mFilterLock.tryLock(3, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -467,9 +498,19 @@ public class GLRenderer {
     private void uninitOffScreenGL() {
         if (mGLEnv != null) {
             try {
-                // Below API 21 only the EGL objects are torn down; from 21 the programs,
-                // framebuffers and textures are deleted first. Exceptions are logged and not
-                // rethrown.
+                // The programs, framebuffers, textures and PBOs are deleted first, then the EGL
+                // objects are torn down. Exceptions are logged and not rethrown.
+                // Clear program
+                GLES20.glDeleteProgram(mGLEnv.sample2DProgram);
+                GLES20.glDeleteProgram(mGLEnv.oesProgram);
+                // Clear frame buffers
+                GLES20.glDeleteFramebuffers(1, new int[]{mRgbFrameBuff}, 0);
+                GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
+                GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuff}, 0);
+                GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
+                if (mPboIds != null) {
+                    GLES30.glDeleteBuffers(mRgbFrameBuffP, IntBuffer.wrap(mPboIds));
+                }
                 if (Build.VERSION.SDK_INT < 21) {
                     EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
                     if (mGLEnv.eglDisplay != EGL14.EGL_NO_DISPLAY) {
@@ -482,24 +523,15 @@ public class GLRenderer {
                         EGL14.eglTerminate(mGLEnv.eglDisplay);
                     }
                 } else {
-                    // Clear program
-                    GLES20.glDeleteProgram(mGLEnv.sample2DProgram);
-                    GLES20.glDeleteProgram(mGLEnv.oesProgram);
-                    // Clear frame buffers
-                    GLES20.glDeleteFramebuffers(1, new int[]{mRgbFrameBuff}, 0);
-                    GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
-                    GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuff}, 0);
-                    GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
-
-                    // Clear EGL context
-                    EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
-                    EGL14.eglDestroyContext(mGLEnv.eglDisplay, mGLEnv.eglContext);
-                    EGL14.eglTerminate(mGLEnv.eglDisplay);
                     // Reset EGL surface, context
                     EGL14.eglMakeCurrent(mGLEnv.eglDisplay,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_SURFACE,
                             EGL14.EGL_NO_CONTEXT);
+                    // Clear EGL context
+                    EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
+                    EGL14.eglDestroyContext(mGLEnv.eglDisplay, mGLEnv.eglContext);
+                    EGL14.eglTerminate(mGLEnv.eglDisplay);
                 }
             } catch (Exception e) {
                 AbstractLog.e("coreFilter", "uninitOffScreenGL error", e);

@@ -34,8 +34,10 @@ public class GroupFilter extends GLFilter {
             FilterNode filterNode = filters.get(i);
             filterNode.filter.setSize(width, height);
 
-            // Every call allocates fresh GL objects for each node at the group size. The last
-            // node's framebuffer is allocated even though draw never targets it.
+            // Every call replaces each node's GL objects with fresh ones at the group size. The
+            // last node's framebuffer is allocated even though draw never targets it.
+            GLES20.glDeleteFramebuffers(1, new int[]{filterNode.frameBuffer}, 0);
+            GLES20.glDeleteTextures(1, new int[]{filterNode.texture}, 0);
             int[] framebufferAry = new int[1];
             int[] textureAry = new int[1];
             GLHelper.createCamFrameBuff(framebufferAry, textureAry, this.width, this.height);
