@@ -104,14 +104,6 @@ public class GLRenderer {
             setTextureSize(surfTexture, width, height);
         } else if (mTextureWidth != width || mTextureHeight != height) {
             setTextureSize(surfTexture, width, height);
-            // The filter is resized only if the lock is obtained within 3 ms. Otherwise it keeps
-            // its old size until the next size change or filter swap.
-            if (tryLock()) {
-                if (mGLFilter != null) {
-                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
-                }
-                unlock();
-            }
             // An array of the old size would be read into here; the next *ALL call allocates one
             // of the new size.
             mImageBuffer = null;
@@ -137,12 +129,6 @@ public class GLRenderer {
             setTextureSize(inputTexId, width, height);
         } else if (mTextureWidth != width || mTextureHeight != height) {
             setTextureSize(inputTexId, width, height);
-            if (tryLock()) {
-                if (mGLFilter != null) {
-                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
-                }
-                unlock();
-            }
             mImageBuffer = null;
             mImageByteBufferByte = null;
         }
@@ -171,12 +157,6 @@ public class GLRenderer {
             setTextureSize(-1, width, height);
             GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
-            if (tryLock()) {
-                if (mGLFilter != null) {
-                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
-                }
-                unlock();
-            }
             mImageBuffer = null;
             mImageByteBufferByte = null;
         }
@@ -224,12 +204,6 @@ public class GLRenderer {
             setTextureSize(-1, width, height);
             GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
-            if (tryLock()) {
-                if (mGLFilter != null) {
-                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
-                }
-                unlock();
-            }
             mImageBuffer = null;
             mImageByteBufferByte = null;
         }
@@ -265,12 +239,6 @@ public class GLRenderer {
             setTextureSize(-1, width, height);
             GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
             mRgbTexureId = -1;
-            if (tryLock()) {
-                if (mGLFilter != null) {
-                    mGLFilter.setSize(mTextureWidth, mTextureHeight);
-                }
-                unlock();
-            }
         }
         // Drops the byte output, so render() does no readback and only the texture is returned.
         mImageBuffer = null;
@@ -295,8 +263,8 @@ public class GLRenderer {
     }
 
     /**
-     * Rebuilds both framebuffers and both PBOs at the new size. It must run before anything is
-     * drawn or read at that size.
+     * Rebuilds both framebuffers and both PBOs at the new size, and resizes the current filter.
+     * It must run before anything is drawn or read at that size.
      */
     private void setTextureSize(int textureId, int width, int height) {
         mInputOESTexture = textureId;
@@ -304,6 +272,15 @@ public class GLRenderer {
         mTextureHeight = height;
         updateFrameBuff();
         updatePBO();
+        // The filter is resized only if the lock is obtained within 3 ms. Otherwise it keeps
+        // its old size until the next size change or filter swap. On the first frame there is
+        // none yet.
+        if (tryLock()) {
+            if (mGLFilter != null) {
+                mGLFilter.setSize(mTextureWidth, mTextureHeight);
+            }
+            unlock();
+        }
     }
 
     private int[] loadTexture(ByteBuffer inputByte, int width, int height, int frameBuffer, int textureId) {
