@@ -96,6 +96,7 @@ public class CloudVideoEffectTest {
             effect.filterBufferToRGBA(DataFormat.NV21, frame(32, 24), 32, 24);
             effect.unInit(); // before the restore runs
             Thread.sleep(400);
+            effect.setContrast(0.8f); // taken quietly between unInit and init
             effect.init(RuntimeEnvironment.getApplication(), true, true);
             effect.setContrast(1.5f);
             assertNotNull(pendingFilter(effect));

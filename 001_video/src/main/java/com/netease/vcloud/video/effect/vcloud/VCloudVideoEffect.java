@@ -56,6 +56,8 @@ public class VCloudVideoEffect extends VideoEffect {
         mContext = context;
         // Uses the EGL context current on the calling thread, so call this on the GL thread.
         mFilter = new CoreFilter(EGL14.eglGetCurrentContext());
+        // A new CoreFilter: the next setter installs a new chain on it.
+        mImageAdjustFilter = null;
         mBeautyFilter = new BeautyFilter(mContext);
         return true;
     }
@@ -65,6 +67,7 @@ public class VCloudVideoEffect extends VideoEffect {
         mContext = context;
         // Same setup as filterInit, but with no EGL context passed to CoreFilter.
         mFilter = new CoreFilter(null);
+        mImageAdjustFilter = null;
         mBeautyFilter = new BeautyFilter(mContext);
         return true;
     }
@@ -76,8 +79,6 @@ public class VCloudVideoEffect extends VideoEffect {
             mFilter.destroy();
             mFilter = null;
         }
-        // The next init gets a new CoreFilter, which the next setter installs a new chain on.
-        mImageAdjustFilter = null;
     }
 
     /**

@@ -46,6 +46,8 @@ public class CloudVideoEffect extends VideoEffect {
         // Shares the EGL context that is current on the calling thread, so this must be called on
         // the thread that owns that context.
         renderer = new GLRenderer(EGL14.eglGetCurrentContext());
+        // A new renderer: the next setter installs a new chain on it.
+        adjustChain = null;
         beautyFilter = new BeautyFilter(context);
         return true;
     }
@@ -55,6 +57,7 @@ public class CloudVideoEffect extends VideoEffect {
         this.context = context;
         // Passing null makes the renderer start without an existing EGL context to share.
         renderer = new GLRenderer(null);
+        adjustChain = null;
         beautyFilter = new BeautyFilter(context);
         return true;
     }
@@ -66,8 +69,6 @@ public class CloudVideoEffect extends VideoEffect {
             renderer.uninitialize();
             renderer = null;
         }
-        // The next init makes a new renderer, which the next setter installs a new chain on.
-        adjustChain = null;
     }
 
     @Override
