@@ -76,13 +76,13 @@ public class Example {
         capturer.initialize(context, new CapturerObserver() {
             public void onCapturerStarted(boolean success) { System.out.println("capturer started: " + success); started.countDown(); }
             public void onCapturerStopped() { System.out.println("capturer stopped"); }
-            public void onByteBufferFrameCaptured(int inputWidth, byte[] data, CaptureConfig format, int width, int height, boolean isFrontCamera, long timestamp) {
+            public void onByteBufferFrameCaptured(int textureId, byte[] data, CaptureConfig format, int cameraOrientation, int displayOrientation, boolean isFrontCamera, long timestamp) {
                 chosen[0] = format;
                 i420[0] = effect.TOYUV420(data, VideoEffect.DataFormat.NV21, format.width, format.height, 90, 90, format.width, format.height, false, true)[0];
                 view.draw(i420[0].data, i420[0].width, i420[0].height);
                 delivered.countDown();
             }
-            public void onTextureFrameCaptured(int inputId, SurfaceTexture surfaceTexture, int width, int height, int rotation, int timestamp, boolean isFrontCamera, long timeNs) { }
+            public void onTextureFrameCaptured(int textureId, SurfaceTexture surfaceTexture, int width, int height, int cameraOrientation, int displayOrientation, boolean isFrontCamera, long timestamp) { }
             public void onOutputFormatRequest(int width, int height, int fps) { }
         }, null);
         capturer.startCapture(640, 480, 15);

@@ -12,11 +12,11 @@ public interface CapturerObserver {
     void onCapturerStopped();
 
     /**
-     * data holds one raw frame; formatSize describes it, and its frameSize gives the byte count.
+     * data holds one raw frame; captureConfig describes it, and its frameSize gives the byte count.
      */
-    void onByteBufferFrameCaptured(int inputWidth, byte[] data, CaptureConfig formatSize, int width, int height, boolean isFrontCamera, long timestamp);
+    void onByteBufferFrameCaptured(int textureId, byte[] data, CaptureConfig captureConfig, int cameraOrientation, int displayOrientation, boolean isFrontCamera, long timestamp);
 
-    void onTextureFrameCaptured(int inputId, SurfaceTexture surfaceTexture, int width, int height, int rotation, int timestamp, boolean isFrontCamera, long timeNs);
+    void onTextureFrameCaptured(int textureId, SurfaceTexture surfaceTexture, int width, int height, int cameraOrientation, int displayOrientation, boolean isFrontCamera, long timestamp);
 
     void onOutputFormatRequest(int width, int height, int fps);
 }

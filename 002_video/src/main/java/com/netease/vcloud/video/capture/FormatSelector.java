@@ -87,18 +87,18 @@ public class FormatSelector {
     public static CaptureConfig.FrameRate chooseClosestFrameRate(List<CaptureConfig.FrameRate> fpsList, int fps) {
         // List entries are scaled by 1000, so the target is scaled the same way.
         fps *= 1000;
-        int multiplied = fps * 100;
-        CaptureConfig.FrameRate curSize = null;
+        int minDist = fps * 100;
+        CaptureConfig.FrameRate closest = null;
 
         //选择与目标帧率距离之和最小的帧率范围
-        for(CaptureConfig.FrameRate size : fpsList) {
-            int totalDist = Math.abs(fps - size.min) + Math.abs(fps - size.max);
-            if(totalDist < multiplied) {
-                curSize = size;
-                multiplied = totalDist;
+        for(CaptureConfig.FrameRate range : fpsList) {
+            int totalDist = Math.abs(fps - range.min) + Math.abs(fps - range.max);
+            if(totalDist < minDist) {
+                closest = range;
+                minDist = totalDist;
             }
         }
 
-        return curSize;
+        return closest;
     }
 }

@@ -85,10 +85,10 @@ public abstract class VideoEffect {
 
     public static native int TOARGB(byte[] src, int format, int width, int height, byte[] dst);
     public static native int glReadPixelsPBO(int x, int y, int w, int h, int fmt, int type);
-    public static native int TOYUV(byte[] src, int format, int width, int height, int rotate, byte[] dst, int width1, int height1);
+    public static native int TOYUV(byte[] src, int format, int width, int height, int rotate, byte[] dst, int dstWidth, int dstHeight);
     public static native int AddBitmap(byte[] src, int width, int height, byte[] bitmap, int w, int h, int x, int y);
     public static native int YUVMirror(byte[] src, int width, int height, byte[] dst);
-    public static native int YUVScale(byte[] src, int width, int height, byte[] dst, int width1, int height1);
+    public static native int YUVScale(byte[] src, int width, int height, byte[] dst, int dstWidth, int dstHeight);
     private static native int InitAll();
     private static native int UnInitAll();
 
@@ -235,13 +235,13 @@ public abstract class VideoEffect {
 
     public abstract void setSharpen(float sharpen);
 
-    public abstract byte[] filterBufferToRGBA(DataFormat dataOut, byte[] data, int width, int height);
+    public abstract byte[] filterBufferToRGBA(DataFormat dataFormat, byte[] data, int width, int height);
 
     public abstract byte[] filterTextureToRGBA(int textureId, int width, int height);
 
     public abstract int filterTexture(int textureId, int width, int height);
 
-    public abstract int filterBitmapToTexture(Bitmap bitmap, int textureId, int textureTarget);
+    public abstract int filterBitmapToTexture(Bitmap bitmap, int width, int height);
 
     public abstract byte[] filterBitmapToRGBA(Bitmap bitmap, int width, int height);
 
