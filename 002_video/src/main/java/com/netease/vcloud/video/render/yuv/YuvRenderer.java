@@ -329,7 +329,7 @@ public class YuvRenderer implements IRender {
         private static short INDICES[] = new short[]{
                 0, 1, 2, 0, 2, 3
         };
-        private static int VERTEX_COUNT = 4;
+        private static int BYTES_PER_FLOAT = 4;
         private static int BYTES_PER_INDEX = 2;
 
         private static String VERTEX_SHADER =
@@ -484,7 +484,7 @@ public class YuvRenderer implements IRender {
             // 4 * 12 = 48 bytes holds the 12 floats of VERTEX_COORDS; likewise 4 * 8 = 32 bytes
             // holds the 8 texture coordinates.
             vertexBuffer = ByteBuffer.allocateDirect(
-                    VERTEX_COUNT * VERTEX_COORDS.length)
+                    BYTES_PER_FLOAT * VERTEX_COORDS.length)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
             vertexBuffer.put(VERTEX_COORDS);
@@ -492,7 +492,7 @@ public class YuvRenderer implements IRender {
 
             synchronized (bufferLock) {
                 texCoordBuffer = ByteBuffer.allocateDirect(
-                        VERTEX_COUNT * TEX_COORDS.length)
+                        BYTES_PER_FLOAT * TEX_COORDS.length)
                         .order(ByteOrder.nativeOrder())
                         .asFloatBuffer();
                 updateTexCoords();

@@ -41,20 +41,20 @@ public class GLRenderer {
     private GLFilter mNewFilter; // 待切换的滤镜
     private OffScreenGLWapper mGLEnv;   // GL环境
 
-    private FloatBuffer mOesVertices;  // 矩形顶点坐标
+    private FloatBuffer mShapeVertices;  // 矩形顶点坐标
     private final Object oesSync = new Object();  // 顶点缓冲同步锁
-    private FloatBuffer mVertexBuffer;  // OES纹理坐标
+    private FloatBuffer mOesTextureCoords;  // OES纹理坐标
     private ShortBuffer mDrawIndexesBuffer; // 矩形drawIndexes
     private FloatBuffer mTextureBuffer;    // RGB纹理坐标
 
     private GLFilter mGLFilter = null; // 滤镜入口点，当该filter不为空时使用filter.draw渲染
-    private int mOesTextureId;    // 输出纹理id
+    private int mOutputTextureId;    // 输出纹理id
     private int mRgbFrameBuff;   // 输出 Framebuffer id
     private int mFilterInputTexture = -1; // 传给滤镜的输入纹理id
     /**
      * Number of PBOs used for the ping-pong readback.
      */
-    private int mRgbFrameBuffP = 2; // 需要两个PBO
+    private int mPboCount = 2; // 需要两个PBO
     private int[] mPboIds;
     private int mPboIndex = 0;
     private byte[] mImageBuffer;
@@ -114,8 +114,8 @@ public class GLRenderer {
         cameraSurfTextureToRGB();
         render();
 
-        // mOesTextureId is the color texture of mRgbFrameBuff, which holds the final output.
-        return mOesTextureId;
+        // mOutputTextureId is the color texture of mRgbFrameBuff, which holds the final output.
+        return mOutputTextureId;
     }
 
     /**
@@ -250,7 +250,7 @@ public class GLRenderer {
 
         render();
 
-        return mOesTextureId;
+        return mOutputTextureId;
     }
 
     /**
@@ -302,7 +302,7 @@ public class GLRenderer {
         // oesSync guards the shared vertex buffers, whose read positions enableVertex and the
         // filter draw both depend on.
         synchronized (oesSync) {
-            GLHelper.enableVertex(mGLEnv.oesPostionLoc, mGLEnv.oesTextureCoordLoc, mOesVertices, mVertexBuffer);
+            GLHelper.enableVertex(mGLEnv.oesPostionLoc, mGLEnv.oesTextureCoordLoc, mShapeVertices, mOesTextureCoords);
         }
         GLES20.glViewport(0, 0, mTextureWidth, mTextureHeight);
         drawArrays();
@@ -325,7 +325,7 @@ public class GLRenderer {
         GLES20.glUniform1i(mGLEnv.sample2DTextureLoc, 0);
 
         synchronized (oesSync) {
-            GLHelper.enableVertex(mGLEnv.sample2DPostionLoc, mGLEnv.sample2DTextureCoordLoc, mOesVertices, mTextureBuffer);
+            GLHelper.enableVertex(mGLEnv.sample2DPostionLoc, mGLEnv.sample2DTextureCoordLoc, mShapeVertices, mTextureBuffer);
         }
         GLES20.glViewport(0, 0, mTextureWidth, mTextureHeight);
         drawArrays();
@@ -344,10 +344,10 @@ public class GLRenderer {
      */
     private void updatePBO() {
         if (mPboIds != null) {
-            GLES30.glDeleteBuffers(mRgbFrameBuffP, IntBuffer.wrap(mPboIds));
+            GLES30.glDeleteBuffers(mPboCount, IntBuffer.wrap(mPboIds));
         }
-        IntBuffer pboids = IntBuffer.allocate(mRgbFrameBuffP);
-        GLES30.glGenBuffers(mRgbFrameBuffP, pboids);
+        IntBuffer pboids = IntBuffer.allocate(mPboCount);
+        GLES30.glGenBuffers(mPboCount, pboids);
         mPboIds = pboids.array();
         for (int i = 0; i < mPboIds.length; i++) {
             GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, mPboIds[i]);
@@ -464,7 +464,7 @@ public class GLRenderer {
 
             GLHelper.createCamFrameBuff(frameBuffer, frameBuffTex, mTextureWidth, mTextureHeight);
             mRgbFrameBuff = frameBuffer[0];
-            mOesTextureId = frameBuffTex[0];
+            mOutputTextureId = frameBuffTex[0];
 
         } else {
             // Guards against creating a second EGL environment over an existing one.
@@ -482,11 +482,11 @@ public class GLRenderer {
                 GLES20.glDeleteProgram(mGLEnv.oesProgram);
                 // Clear frame buffers
                 GLES20.glDeleteFramebuffers(1, new int[]{mRgbFrameBuff}, 0);
-                GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
+                GLES20.glDeleteTextures(1, new int[]{mOutputTextureId}, 0);
                 GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuff}, 0);
                 GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
                 if (mPboIds != null) {
-                    GLES30.glDeleteBuffers(mRgbFrameBuffP, IntBuffer.wrap(mPboIds));
+                    GLES30.glDeleteBuffers(mPboCount, IntBuffer.wrap(mPboIds));
                 }
                 if (Build.VERSION.SDK_INT < 21) {
                     EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
@@ -517,8 +517,8 @@ public class GLRenderer {
     }
 
     private void initShapeBuffers() {
-        mOesVertices = GLHelper.getShapeVerticesBuffer();
-        mVertexBuffer = GLHelper.getCamera2DTextureVerticesBuffer();
+        mShapeVertices = GLHelper.getShapeVerticesBuffer();
+        mOesTextureCoords = GLHelper.getCamera2DTextureVerticesBuffer();
         mDrawIndexesBuffer = GLHelper.getDrawIndecesBuffer();
         mTextureBuffer = GLHelper.getCameraTextureVerticesBuffer();
     }
@@ -527,7 +527,7 @@ public class GLRenderer {
         GLHelper.makeCurrent(mGLEnv);
         // Clear frame buffers
         GLES20.glDeleteFramebuffers(1, new int[]{mRgbFrameBuff}, 0);
-        GLES20.glDeleteTextures(1, new int[]{mOesTextureId}, 0);
+        GLES20.glDeleteTextures(1, new int[]{mOutputTextureId}, 0);
         GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuff}, 0);
         GLES20.glDeleteTextures(1, new int[]{mRgbTexureId}, 0);
 
@@ -539,7 +539,7 @@ public class GLRenderer {
 
         GLHelper.createCamFrameBuff(frameBuffer, frameBuffTex, mTextureWidth, mTextureHeight);
         mRgbFrameBuff = frameBuffer[0];
-        mOesTextureId = frameBuffTex[0];
+        mOutputTextureId = frameBuffTex[0];
     }
 
     /**
@@ -567,7 +567,7 @@ public class GLRenderer {
             if (mGLFilter != null) {
                 synchronized (oesSync) {
                     mGLFilter.setInputTexture(mFilterInputTexture);
-                    mGLFilter.draw(mRgbTexureId, mRgbFrameBuff, mOesVertices, mTextureBuffer);
+                    mGLFilter.draw(mRgbTexureId, mRgbFrameBuff, mShapeVertices, mTextureBuffer);
                 }
             } else {
                 useRGB();
