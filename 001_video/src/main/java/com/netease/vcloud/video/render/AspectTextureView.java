@@ -142,10 +142,9 @@ public class AspectTextureView extends SurfaceView {
                 } else {
                     initialWidth = (int) (initialHeight * this.mRatio);
                 }
-                // 1073741824 is MeasureSpec.EXACTLY, which pins the corrected size with the
-                // padding added back.
-                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(initialWidth + horizPadding, 1073741824);
-                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(initialHeight + vertPadding, 1073741824);
+                // EXACTLY pins the corrected size with the padding added back.
+                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(initialWidth + horizPadding, View.MeasureSpec.EXACTLY);
+                heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(initialHeight + vertPadding, View.MeasureSpec.EXACTLY);
             }
             ret[0] = widthMeasureSpec;
             ret[1] = heightMeasureSpec;
@@ -184,7 +183,7 @@ public class AspectTextureView extends SurfaceView {
         if (this.mPreviewWidth > 0 && this.mPreviewHeight > 0) {
             measuredWidth = defineWidth(previewW, previewWMode);
             measuredHeight = (int) (measuredWidth * this.mRatio);
-            if (previewHMode != 0 && measuredHeight > previewH) {
+            if (previewHMode != View.MeasureSpec.UNSPECIFIED && measuredHeight > previewH) {
                 measuredWidth = (int) (previewH / this.mRatio);
                 measuredHeight = previewH;
             }
@@ -207,11 +206,10 @@ public class AspectTextureView extends SurfaceView {
 
     private int defineHeight(int previewH, int previewHMode) {
         int measuredHeight;
-        // Mode 0 is UNSPECIFIED and 1073741824 is EXACTLY. Any other mode is AT_MOST, capped by
-        // the screen height.
-        if (previewHMode == 0) {
+        // Any mode other than UNSPECIFIED and EXACTLY is AT_MOST, capped by the screen height.
+        if (previewHMode == View.MeasureSpec.UNSPECIFIED) {
             measuredHeight = this.mPreviewHeight;
-        } else if (previewHMode == 1073741824) {
+        } else if (previewHMode == View.MeasureSpec.EXACTLY) {
             measuredHeight = previewH;
         } else {
             measuredHeight = Math.min(previewH, this.mPreviewHeight);
@@ -221,9 +219,9 @@ public class AspectTextureView extends SurfaceView {
 
     private int defineWidth(int previewW, int previewWMode) {
         int measuredWidth;
-        if (previewWMode == 0) {
+        if (previewWMode == View.MeasureSpec.UNSPECIFIED) {
             measuredWidth = this.mPreviewWidth;
-        } else if (previewWMode == 1073741824) {
+        } else if (previewWMode == View.MeasureSpec.EXACTLY) {
             measuredWidth = previewW;
         } else {
             measuredWidth = Math.min(previewW, this.mPreviewWidth);

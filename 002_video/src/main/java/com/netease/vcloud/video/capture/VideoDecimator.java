@@ -26,7 +26,7 @@ public class VideoDecimator {
     /**
      * Newest-first timestamps in elapsedRealtime milliseconds; 0 marks an empty slot.
      */
-    private long[] mIncomingFrameTimes = new long[90];
+    private long[] mIncomingFrameTimes = new long[kFrameRateCountHistorySize];
 
     public void setTargetFrameRate(int targetFrameRate) {
         AbstractLog.i(TAG, "set target frame rate:" + targetFrameRate);
@@ -38,7 +38,7 @@ public class VideoDecimator {
         // The very first frame only fills slot 0. Later frames shift everything right, discarding
         // slot 89.
         if(this.mIncomingFrameTimes[0] != 0L) {
-            for(int removeEntry = 90 - 2; removeEntry >= 0; --removeEntry) {
+            for(int removeEntry = kFrameRateCountHistorySize - 2; removeEntry >= 0; --removeEntry) {
                 this.mIncomingFrameTimes[removeEntry + 1] = this.mIncomingFrameTimes[removeEntry];
             }
         }
@@ -52,7 +52,7 @@ public class VideoDecimator {
         int numberOfFrames = 0;
 
         // Counts earlier frames within 2000 ms of now, at most 88; slot 0 itself is never counted.
-        for(i = 1; i < 89 && this.mIncomingFrameTimes[i] > 0L && now - this.mIncomingFrameTimes[i] <= (long)2000; ++i) {
+        for(i = 1; i < kFrameRateCountHistorySize - 1 && this.mIncomingFrameTimes[i] > 0L && now - this.mIncomingFrameTimes[i] <= kFrameRateHistoryWindowMs; ++i) {
             ++numberOfFrames;
         }
 

@@ -1,6 +1,10 @@
 package com.netease.vcloud.video.capture.camera;
 
+import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
 import android.os.Build;
+
+import com.netease.vcloud.video.capture.impl.Monster;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,35 +22,35 @@ public class CodecSupport {
 	//	Vendor + board
 	private static final String deviceKey = Build.MANUFACTURER + "#" + Build.BOARD;
 
-	//	Per-device codec settings, keyed by a numeric code; key 0 holds the preview format
+	//	Per-device codec settings, keyed by Monster's feature codes
 	private static final HashMap allwinnerCodecs = new HashMap() {
 		{
 			// Keys must be Long, because an Integer key of equal value never matches these
 			// lookups.
-			put(Long.valueOf(4), "OMX.allwinner.video.encoder.avc");
-			put(Long.valueOf(5), "OMX.allwinner.video.decoder.avc");
-			put(Long.valueOf(8), Boolean.valueOf(true));
+			put(Monster.VIDEO_HW_ENCODER, "OMX.allwinner.video.encoder.avc");
+			put(Monster.VIDEO_HW_DECODER, "OMX.allwinner.video.decoder.avc");
+			put(Monster.VIDEO_DECODE_HW_ACCELERATION, true);
 		}
 	};
 	private static final HashMap hisiCodecs = new HashMap() {
 		{
-			put(Long.valueOf(4), "OMX.hisi.video.encoder");
-			put(Long.valueOf(5), "OMX.hisi.video.decoder");
-			put(Long.valueOf(8), Boolean.valueOf(true));
+			put(Monster.VIDEO_HW_ENCODER, "OMX.hisi.video.encoder");
+			put(Monster.VIDEO_HW_DECODER, "OMX.hisi.video.decoder");
+			put(Monster.VIDEO_DECODE_HW_ACCELERATION, true);
 		}
 	};
 	private static final HashMap msCodecs = new HashMap() {
 		{
-			put(Long.valueOf(0), 20);
-			put(Long.valueOf(1), 19);
-			put(Long.valueOf(2), 19);
-			put(Long.valueOf(3), 96);
-			put(Long.valueOf(4), "OMX.MS.AVC.Encoder");
-			put(Long.valueOf(5), "OMX.MS.AVC.Decoder");
-			put(Long.valueOf(9), Boolean.valueOf(false));
-			put(Long.valueOf(6), Boolean.valueOf(true));
-			put(Long.valueOf(7), Boolean.valueOf(true));
-			put(Long.valueOf(8), Boolean.valueOf(true));
+			put(Monster.VIDEO_PREVIEW_FORMAT, ImageFormat.YUY2);
+			put(Monster.VIDEO_HW_ENCODER_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+			put(Monster.VIDEO_HW_DECODER_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+			put(Monster.VIDEO_PREVIEW_DATA_SIZE, 96);
+			put(Monster.VIDEO_HW_ENCODER, "OMX.MS.AVC.Encoder");
+			put(Monster.VIDEO_HW_DECODER, "OMX.MS.AVC.Decoder");
+			put(Monster.AUDIO_LOW_LATENCY_FEATURE, false);
+			put(Monster.VIDEO_ENCODE_RAW_DATA, true);
+			put(Monster.VIDEO_PREVIEW_SURFACE_VIEW, true);
+			put(Monster.VIDEO_DECODE_HW_ACCELERATION, true);
 		}
 	};
 
@@ -68,11 +72,11 @@ public class CodecSupport {
 	public static int getPreviewFormat() {
 		// An unrecognized device yields null and also throws.
 		Map codecs = (Map) devicePresets.get(deviceKey);
-		if (codecs != null && codecs.containsKey(Long.valueOf(0)))
+		if (codecs != null && codecs.containsKey(Monster.VIDEO_PREVIEW_FORMAT))
 		{
-			// Only msCodecs stores key 0, so allwinner and hisi devices throw below. This value
-			// must stay an Integer or the cast fails.
-			return ((Integer) codecs.get(Long.valueOf(0))).intValue();
+			// Only msCodecs stores the preview format, so allwinner and hisi devices throw below.
+			// This value must stay an Integer or the cast fails.
+			return (int) codecs.get(Monster.VIDEO_PREVIEW_FORMAT);
 		}
 		else
 		{
@@ -88,7 +92,7 @@ public class CodecSupport {
 				Map codecs = (Map) devicePresets.get(deviceKey);
 				// Only key presence counts, so a code stored with false is still reported as
 				// supported.
-				return codecs != null && codecs.containsKey(Long.valueOf(code));
+				return codecs != null && codecs.containsKey(code);
 			}
 			else {
 				return false;

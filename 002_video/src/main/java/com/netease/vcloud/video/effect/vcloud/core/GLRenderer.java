@@ -363,8 +363,8 @@ public class GLRenderer {
      * written.
      */
     private void glReadPixelsPBO() {
-        mPboIndex = (mPboIndex + 1) % 2;
-        int copyIndex = (mPboIndex + 1) % 2;
+        mPboIndex = (mPboIndex + 1) % mPboCount;
+        int copyIndex = (mPboIndex + 1) % mPboCount;
 
         GLES30.glReadBuffer(GLES30.GL_COLOR_ATTACHMENT0);
         GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, mPboIds[mPboIndex]);
@@ -488,7 +488,7 @@ public class GLRenderer {
                 if (mPboIds != null) {
                     GLES30.glDeleteBuffers(mPboCount, IntBuffer.wrap(mPboIds));
                 }
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     EGL14.eglDestroySurface(mGLEnv.eglDisplay, mGLEnv.eglSurface);
                     if (mGLEnv.eglDisplay != EGL14.EGL_NO_DISPLAY) {
                         EGL14.eglMakeCurrent(mGLEnv.eglDisplay,
