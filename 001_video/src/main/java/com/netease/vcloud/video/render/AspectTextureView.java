@@ -83,7 +83,7 @@ public class AspectTextureView extends SurfaceView {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         switch (this.scaleType) {
             case FULLSCREEN: {

@@ -26,13 +26,13 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     public NeteaseView(Context context) {
         super(context);
         getHolder().addCallback(this);
-        AbstractLog.i("NeteaseView", "NeteaseView(Context context)");
+        AbstractLog.i(TAG, "NeteaseView(Context context)");
     }
 
     public NeteaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);
-        AbstractLog.i("NeteaseView", "NeteaseView(Context context, AttributeSet attrs)");
+        AbstractLog.i(TAG, "NeteaseView(Context context, AttributeSet attrs)");
     }
 
     public void setUseTexture() {
@@ -53,7 +53,7 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     }
 
     public void init(int previewWidth, int previewHeight) {
-        AbstractLog.i("NeteaseView", "NeteaseView init previewWidth: " + previewWidth + " previewHeight: " + previewHeight);
+        AbstractLog.i(TAG, "NeteaseView init previewWidth: " + previewWidth + " previewHeight: " + previewHeight);
         setSize(previewWidth, previewHeight);
         this.mInit = true;
     }
@@ -100,7 +100,7 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
             synchronized (this.mSurfaceTextureLock) {
                 if (this.mSurfaceTexture == null) {
                     try {
-                        AbstractLog.i("NeteaseView", "NeteaseView init but SurfaceTexture is null so wait");
+                        AbstractLog.i(TAG, "NeteaseView init but SurfaceTexture is null so wait");
                         this.mSurfaceTextureLock.wait();
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
@@ -120,7 +120,7 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
                 // surfaceChanged.
                 int renderWidth = getWidth();
                 int renderHeight = getHeight();
-                AbstractLog.i("NeteaseView", "NeteaseView created GLRender by mSurfaceTexture: " + this.mSurfaceTexture + " and encode size: " + yuvWidth + "x" + yuvHeight + " and render size: " + renderWidth + "x" + renderHeight);
+                AbstractLog.i(TAG, "NeteaseView created GLRender by mSurfaceTexture: " + this.mSurfaceTexture + " and encode size: " + yuvWidth + "x" + yuvHeight + " and render size: " + renderWidth + "x" + renderHeight);
                 this.mRender.create(this.mSurfaceTexture, yuvWidth, yuvHeight, renderWidth, renderHeight);
             }
         }
@@ -129,40 +129,40 @@ public class NeteaseView extends AspectTextureView implements SurfaceHolder.Call
     private void unInitRender() {
         synchronized (this.mSurfaceTextureLock) {
             if (this.mRender != null) {
-                AbstractLog.i("NeteaseView", "NeteaseView unInitRender");
+                AbstractLog.i(TAG, "NeteaseView unInitRender");
                 this.mRender.destroy(false);
                 this.mRender = null;
             }
         }
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceCreated(SurfaceHolder holder) {
         synchronized (this.mSurfaceTextureLock) {
             // Re-enables drawing after the surface is recreated, even without another init call.
             this.mInit = true;
             this.mSurfaceTexture = holder.getSurface();
-            AbstractLog.i("NeteaseView", "NeteaseView surfaceCreated  get SurfaceTexture: " + this.mSurfaceTexture);
+            AbstractLog.i(TAG, "NeteaseView surfaceCreated  get SurfaceTexture: " + this.mSurfaceTexture);
             this.mSurfaceTextureLock.notify();
         }
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        AbstractLog.i("NeteaseView", "NeteaseView surfaceChanged  width: " + width + " height: " + height);
+        AbstractLog.i(TAG, "NeteaseView surfaceChanged  width: " + width + " height: " + height);
         if (this.mRender != null) {
             // A failed resize is only logged, so the surface callback does not throw.
             try {
                 this.mRender.updateOutSize(width, height);
             } catch (Exception e) {
-                AbstractLog.w("NeteaseView", "NeteaseView surfaceChanged error:", e);
+                AbstractLog.w(TAG, "NeteaseView surfaceChanged error:", e);
             }
         }
     }
 
-    @Override // android.view.SurfaceHolder.Callback
+    @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        AbstractLog.i("NeteaseView", "NeteaseView surfaceDestroyed  SurfaceHolder: " + holder);
+        AbstractLog.i(TAG, "NeteaseView surfaceDestroyed  SurfaceHolder: " + holder);
         synchronized (this.mSurfaceTextureLock) {
             this.mInit = false;
             // Cleared so the next draw waits for a new surface before recreating the renderer.

@@ -21,7 +21,7 @@ public class CaptureConfig {
         }
 
         public String toString() {
-            return "[" + (float) this.min / 1000.0F + ":" + (float) this.max / 1000.0F + "]";
+            return "[" + this.min / 1000.0F + ":" + this.max / 1000.0F + "]";
         }
 
         public boolean equals(Object obj) {
@@ -82,7 +82,7 @@ public class CaptureConfig {
 
     private static int frameSize(int w, int h, int imageFormat) {
         if(imageFormat != ImageFormat.NV21) {
-            throw new UnsupportedOperationException("Don\'t know how to calculate the frame size of non-NV21 image formats.");
+            throw new UnsupportedOperationException("Don't know how to calculate the frame size of non-NV21 image formats.");
         } else {
             // NV21 uses 12 bits per pixel, so 640x480 gives 640*480*12/8 = 460800 bytes.
             return w * h * ImageFormat.getBitsPerPixel(imageFormat) / 8;

@@ -17,10 +17,10 @@ public class FormatSelector {
      */
     public static Resolution chooseSmallestLargerSize(List<Resolution> supportSizes, int pictureWidth, int pictureHeight){
         //按照分辨率从小到大排列
-        Collections.sort(supportSizes, new Comparator() {
+        Collections.sort(supportSizes, new Comparator<Resolution>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return comparePicture((Resolution)lhs, (Resolution)rhs);
+            public int compare(Resolution lhs, Resolution rhs) {
+                return comparePicture(lhs, rhs);
             }
 
             private int comparePicture(Resolution lhs, Resolution rhs){
@@ -57,10 +57,10 @@ public class FormatSelector {
      */
     public static Resolution chooseSupportedSize(List<Resolution> supportSizes, int pictureWidth, int pictureHeight){
         //按照分辨率从小到大排列
-        Collections.sort(supportSizes, new Comparator() {
+        Collections.sort(supportSizes, new Comparator<Resolution>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return comparePicture((Resolution)lhs, (Resolution)rhs);
+            public int compare(Resolution lhs, Resolution rhs) {
+                return comparePicture(lhs, rhs);
             }
 
             private int comparePicture(Resolution lhs, Resolution rhs){

@@ -63,11 +63,11 @@ public class VideoDecimator {
             // Falls back to 1 when that span is zero.
             this.mIncomingFrameRate = 1.0F;
             if(time > 0L) {
-                this.mIncomingFrameRate = (float)numberOfFrames * 1000.0F / (float)time;
+                this.mIncomingFrameRate = numberOfFrames * 1000.0F / time;
             }
         } else {
             // No earlier frame in the window gives 0, and dropFrame then keeps every frame.
-            this.mIncomingFrameRate = (float)numberOfFrames;
+            this.mIncomingFrameRate = numberOfFrames;
         }
 
     }

@@ -121,8 +121,7 @@ public class FocusController {
             return 0;
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm.getDefaultDisplay().getRotation();
-        return rotation;
+        return wm.getDefaultDisplay().getRotation();
 
     }
 
@@ -131,7 +130,7 @@ public class FocusController {
             return null;
 
         // Truncates toward zero.
-        int areaRadiu = Float.valueOf(focusRadius * areaMultiple).intValue();
+        int areaRadiu = (int) (focusRadius * areaMultiple);
         int Yfocus = 0;
         int Xfocus = 0;
         int direction = getDisplayRotation();
@@ -180,8 +179,7 @@ public class FocusController {
             right = -1000.0F;
 
         RectF rectF = new RectF(beginX, beginY, right, bottom);
-        Rect rect = new Rect(Math.round(rectF.left),Math.round(rectF.top),Math.round(rectF.right),Math.round(rectF.bottom));
-        return rect;
+        return new Rect(Math.round(rectF.left),Math.round(rectF.top),Math.round(rectF.right),Math.round(rectF.bottom));
     }
 
     private int clamp(int x, int min, int max){
