@@ -16,5 +16,5 @@ public interface IRender {
 
     float getFps();
 
-    void destroy(boolean flag);
+    void destroy(boolean releaseSurface);
 }

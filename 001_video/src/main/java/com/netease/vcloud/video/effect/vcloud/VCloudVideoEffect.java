@@ -173,31 +173,31 @@ public class VCloudVideoEffect extends VideoEffect {
 
     @Override
     public void setBrightness(float value) {
-        getImageAdjustFilter();
+        ensureImageAdjustFilter();
         mImageAdjustFilter.setBrightness(value);
     }
 
     @Override
     public void setContrast(float value) {
-        getImageAdjustFilter();
+        ensureImageAdjustFilter();
         mImageAdjustFilter.setContrast(value);
     }
 
     @Override
     public void setSaturation(float value) {
-        getImageAdjustFilter();
+        ensureImageAdjustFilter();
         mImageAdjustFilter.setSaturation(value);
     }
 
     @Override
     public void setHue(float value) {
-        getImageAdjustFilter();
+        ensureImageAdjustFilter();
         mImageAdjustFilter.setHue(value);
     }
 
     @Override
     public void setSharpen(float value) {
-        getImageAdjustFilter();
+        ensureImageAdjustFilter();
         mImageAdjustFilter.setSharpness(value);
     }
 
@@ -205,7 +205,7 @@ public class VCloudVideoEffect extends VideoEffect {
      * Installs the adjustment chain only on first use, replacing the current chain. Later setters
      * just change values on the same filters. Requires mFilter to be set.
      */
-    private void getImageAdjustFilter() {
+    private void ensureImageAdjustFilter() {
         if (mImageAdjustFilter == null) {
             mImageAdjustFilter = new ImageAdjustFilter(mContext);
             mFilter.setVideoFilter(mImageAdjustFilter.getFilter());

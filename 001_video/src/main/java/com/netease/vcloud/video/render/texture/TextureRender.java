@@ -78,7 +78,7 @@ public class TextureRender implements IRender {
     }
 
     @Override
-    public void destroy(boolean shouldYouRecycleTexture) {
+    public void destroy(boolean releaseSurface) {
         synchronized (syncRenderThread) {
             // join() waits until run() has finished release(), so the window surface and EGL
             // context are gone before destroy returns.
